@@ -400,7 +400,7 @@ public class AnagramGame {
             }
             if (puzzles != null) {
                 if (puzzles.size() == 0) {
-                    MainActivity.player.onNoPuzzles();
+                    MainActivity.player.confirmEndOfQuestions();
                 }
             }
         }
@@ -469,7 +469,7 @@ public class AnagramGame {
 
     void resetGreekPairs() {
         greekPairs.clear();
-        if (MainActivity.dictionary.getLanguage().equals("el")) {
+        if (MainActivity.dictionary.getSelectedCode().equals("el")) {
             fillGreekPairs();
         }
     }
@@ -1094,7 +1094,7 @@ public class AnagramGame {
                 title += " " + MainActivity.instance.getString(R.string.photo);
             }
             int count = 0;
-            String key = MainActivity.dictionary.getKeyPrefix() + "-" + categories.get(i).name;
+            String key = MainActivity.dictionary.getSelectedCode() + "-" + categories.get(i).name;
             // Counts the non-empty '|'-separated items. The added '|' makes sure the last item is
             // counted.
             String tx = settings.getString("pref_used_words_" + key, "") + "|";
@@ -1130,8 +1130,8 @@ public class AnagramGame {
                 }
                 int fc;
                 if (z >= 0) {
-                    textView.setBackgroundColor(MainActivity.player.getBackgroundColor(z));
-                    fc = MainActivity.player.getTextColor(z);
+                    textView.setBackgroundColor(MainActivity.player.getRainbowColor(z));
+                    fc = MainActivity.player.getAccentColor(z);
                 } else {
                     textView.setBackgroundColor(Color.rgb(255, 255, 255));
                     fc = Color.rgb(0, 0, 0);
@@ -1179,7 +1179,7 @@ public class AnagramGame {
             if (!item.word.isEmpty()) {
                 found = settings.getLong("foundsub_" + getDataFilePath() + "_" + item.word, 0);
             } else {
-                String key = "pref_used_words_" + MainActivity.dictionary.getKeyPrefix() + "-" + getCategoryName();
+                String key = "pref_used_words_" + MainActivity.dictionary.getSelectedCode() + "-" + getCategoryName();
                 String words = settings.getString(key, "");
                 found = 0;
                 for (int k = 0; k < words.length(); ++k) {
@@ -1212,8 +1212,8 @@ public class AnagramGame {
                 int fc;
                 int z = colors[position];
                 if (z >= 0) {
-                    textView.setBackgroundColor(MainActivity.player.getBackgroundColor(z));
-                    fc = MainActivity.player.getTextColor(z);
+                    textView.setBackgroundColor(MainActivity.player.getRainbowColor(z));
+                    fc = MainActivity.player.getAccentColor(z);
                 } else {
                     textView.setBackgroundColor(Color.rgb(255, 255, 255));
                     fc = Color.rgb(0, 0, 0);
@@ -1226,7 +1226,7 @@ public class AnagramGame {
             }
 
         };
-        String key = MainActivity.dictionary.getKeyPrefix() + "-" + getCategoryName();
+        String key = MainActivity.dictionary.getSelectedCode() + "-" + getCategoryName();
         String tx = settings.getString("pref_used_words_" + key, "") + "|";
 
         while (!tx.isEmpty()) {
@@ -1363,7 +1363,7 @@ public class AnagramGame {
      * Returns the next puzzle, or the one before the current puzzle when previous is true and at
      * least two are in recentPuzzles. Note that pickNextIndex still runs first, and on its empty
      * pass it may reset solved flags. If nothing is found, the level is raised one step at a time
-     * up to 3. When no puzzle is left, onNoPuzzles is called and null is returned.
+     * up to 3. When no puzzle is left, confirmEndOfQuestions is called and null is returned.
      */
     WordInfo nextPuzzle(boolean previous) {
         ensureLoaded();
@@ -1384,7 +1384,7 @@ public class AnagramGame {
                 index = pickNextIndex();
             }
             if (index < 0) {
-                MainActivity.player.onNoPuzzles();
+                MainActivity.player.confirmEndOfQuestions();
                 return null;
             }
         }
@@ -1495,7 +1495,7 @@ public class AnagramGame {
         if (s == null) {
             return 0;
         }
-        String lang = MainActivity.dictionary.getLanguage();
+        String lang = MainActivity.dictionary.getSelectedCode();
         int index = 0;
         while (!s.isEmpty()) {
             String currentToken;

@@ -10,7 +10,7 @@ import android.text.TextPaint;
  * Draws its own text centred with a shared paint; size is refit and layout redone whenever the
  * text or view size changes.
  */
-public class AutoFitTextView extends androidx.appcompat.widget.m {
+public class AutoFitTextView extends androidx.appcompat.widget.AppCompatImageButton {
     String text = "";
     Paint paint;
     int textOffsetY;

@@ -81,7 +81,7 @@ class GameController
 	private int      gridTop      = 0;
 	private ArrayList<AutoFitTextView> letterViews;
 	private AnimatorSet zoomAnimator;
-	private com.google.android.gms.ads.h adView = null;
+	private com.google.android.gms.ads.AdView adView = null;
 
 	/**
 	 * Questions with fewer letters than this are skipped.
@@ -150,7 +150,7 @@ class GameController
 			String key = "foundsub_" + MainActivity.game.getDataFilePath() + "_" + MainActivity.game.getSelectedSubKey();
 			return r + " - " + MainActivity.game.getSelectedSubLabel() + " (" + sp.getLong(key, 0) + "/" + MainActivity.game.getSubCategoryCount() + ")";
 		}
-		return r + " (" + MainActivity.game.getRemainingCount() + ")";
+		return r + " (" + MainActivity.game.getProgressText() + ")";
 	}
 
 	private static int getDisplayWidth() {
@@ -201,17 +201,17 @@ class GameController
 				// height.
 				layout.setY(MainActivity.getScreenSize().y - adView.getHeight());
 				try {
-					com.google.android.gms.ads.e.a adRequestBuilder = new com.google.android.gms.ads.e.a();
-					adRequestBuilder.c("B3EEABB8EE11C2BE770B684D95219ECB");
-					adRequestBuilder.c("2321D49F205DB7AD68A642443675563A");
-					adRequestBuilder.c("08F5B40E59BE6205E210BF8DF0A31B2E");
-					adRequestBuilder.c("BEB67DD0C4BA06993F5EF0C1E7D7BB11");
-					adRequestBuilder.c("193F179D3C0686F1A2383ACFFC5839D2");
-					adRequestBuilder.c("ABCF0426EC909F58ED63646FFAC5AC32");
-					adRequestBuilder.c("E8FF3B196686D472994BE5CDC49291E5");
-					com.google.android.gms.ads.e adRequest = adRequestBuilder.d();
+					com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+					adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+					adRequestBuilder.addTestDevice("2321D49F205DB7AD68A642443675563A");
+					adRequestBuilder.addTestDevice("08F5B40E59BE6205E210BF8DF0A31B2E");
+					adRequestBuilder.addTestDevice("BEB67DD0C4BA06993F5EF0C1E7D7BB11");
+					adRequestBuilder.addTestDevice("193F179D3C0686F1A2383ACFFC5839D2");
+					adRequestBuilder.addTestDevice("ABCF0426EC909F58ED63646FFAC5AC32");
+					adRequestBuilder.addTestDevice("E8FF3B196686D472994BE5CDC49291E5");
+					com.google.android.gms.ads.AdRequest adRequest = adRequestBuilder.build();
 					adView.setAdUnitId(MainActivity.game.getTitle());
-					adView.b(adRequest);
+					adView.loadAd(adRequest);
 					adView.bringToFront();
 					adView.requestFocus();
 				}
@@ -291,7 +291,7 @@ class GameController
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						try {
-							MainActivity.controller.startRound(false);
+							MainActivity.player.startRound(false);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -342,7 +342,7 @@ class GameController
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					try {
-						MainActivity.controller.startRound(false);
+						MainActivity.player.startRound(false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -764,7 +764,7 @@ class GameController
 		coins.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MainActivity.controller.useHint();
+				MainActivity.player.useHint();
 			}
 		});
 	}
@@ -1032,7 +1032,7 @@ class GameController
 		if (imageID != 0) {
 			categoryText += " (" + MainActivity.instance.getResources().getString(imageID) + ")";
 		}
-		categoryText += " (" + MainActivity.game.getRemainingCount() + ")";
+		categoryText += " (" + MainActivity.game.getProgressText() + ")";
 		categoryView.setText(categoryText);
 	}
 
@@ -1303,8 +1303,8 @@ class GameController
 		if (MainActivity.instance.isTestLab()) {
 			return;
 		}
-		adView = new com.google.android.gms.ads.h(MainActivity.instance);
-		adView.setAdSize(com.google.android.gms.ads.f.m);
+		adView = new com.google.android.gms.ads.AdView(MainActivity.instance);
+		adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 		adView.buildLayer();
 		LinearLayout layout = new LinearLayout(MainActivity.instance);
 
@@ -1379,7 +1379,7 @@ class GameController
 			@Override
 			public void onClick(View arg0) {
 				try {
-					MainActivity.instance.showCategories();
+					MainActivity.instance.restoreSavedGame();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

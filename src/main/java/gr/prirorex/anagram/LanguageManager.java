@@ -76,7 +76,7 @@ class LanguageManager {
      */
     void setSelectedIndex(int val) {
         selectedIndex = val;
-        MainActivity.game.onLanguageChanged();
+        MainActivity.game.resetGreekPairs();
     }
 
     public void selectByCode(String code) {

@@ -41,7 +41,9 @@ import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -123,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onConsentInfoUpdated(final ConsentStatus consentStatus)
         {
-          if( consentInformation.b()==ConsentStatus.UNKNOWN )
+          if( consentInformation.getConsentStatus()==ConsentStatus.UNKNOWN )
           {
     	    showConsentForm();
           }
@@ -166,20 +168,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       }
 
       @Override
-      public void c() 
+      public void onConsentFormLoaded() 
       {
-        consentForm.n();
+        consentForm.show();
       }
 
       @Override
-      public void d() 
+      public void onConsentFormOpened() 
       {
       }
     });
-    builder.j();
-    builder.i();
-    consentForm=builder.g();
-    consentForm.m();
+    builder.withPersonalizedAdsOption();
+    builder.withNonPersonalizedAdsOption();
+    consentForm=builder.build();
+    consentForm.load();
   }
   
   private void shareApp()
@@ -237,8 +239,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	  game.setCategoryDir(dictionary.getCurrentCode());
 	
-	  // A language with no subcategories gives the saved category and level nothing to apply to.
-	  if( game.getSubCategoryCount()==0 )
+	  // A language with no categories gives the saved category and level nothing to apply to.
+	  if( game.loadCategories()==0 )
 	    return;
 
 	  game.selectCategoryByName(category);
@@ -301,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   private AlertDialog buildRateDialog(String sTitle,String sMessage)
   {
     AlertDialog.Builder builder=new AlertDialog.Builder(this);
-    builder.j(getString(R.string.dialog_app_rate),
+    builder.setPositiveButton(getString(R.string.dialog_app_rate),
     	new DialogInterface.OnClickListener() 
         {
           public void onClick(DialogInterface dialog, int which) 
@@ -309,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         	rateApp();     
           }
         });            
-        builder.g(getString(R.string.dialog_your_feedback),
+        builder.setNegativeButton(getString(R.string.dialog_your_feedback),
           new DialogInterface.OnClickListener() 
           {
         	public void onClick(DialogInterface dialog, int which) 
@@ -322,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
               editor.apply();
             }
           });
-          builder.h(getString(R.string.dialog_ask_later),
+          builder.setNeutralButton(getString(R.string.dialog_ask_later),
             new DialogInterface.OnClickListener() 
             {
               public void onClick(DialogInterface dialog, int which) 
@@ -331,9 +333,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
               }
             });
           // Setting Dialog Message
-          builder.f(sMessage);
-          builder.l(sTitle);
-          return builder.a();
+          builder.setMessage(sMessage);
+          builder.setTitle(sTitle);
+          return builder.create();
   }
   
   /**
@@ -487,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     
   /**
    * Switching language moves the category directory and resets to the first category and
-   * subcategory. If the new language has no subcategories, the method returns without saving or
+   * subcategory. If the new language has no categories, the method returns without saving or
    * changing screen. Picking the current language only returns to the game screen.
    */
   public void selectLanguage(int languageIndex) throws IOException
@@ -498,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       
 	  String dirname=dictionary.getCurrentCode();
       game.setCategoryDir(dirname);
-      if( game.getSubCategoryCount() == 0 )
+      if( game.loadCategories() == 0 )
         return;
       
       game.selectCategory(0);
@@ -527,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   {
     pendingAction=1;
     mode=5;	
-	player.prepareRound();
+	player.showGameDialog();
 	new Handler().postDelayed(
       new Runnable()
       {
@@ -546,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   {
     pendingAction=2;
     mode=5;	
-	player.prepareRound();
+	player.showGameDialog();
 	new Handler().postDelayed(
       new Runnable()
       {
@@ -587,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   /**
    * Enters mode 2 and remembers the current subcategory and the index that setCategoryDir returns,
    * for onBackPressed to restore. The category list opens only when there is more than one
-   * subcategory.
+   * category.
    */
   public 
   void restoreSavedGame()
@@ -597,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     savedIndex=game.setCategoryDir(dictionary.getCurrentCode());
     try 
     {
-      if( game.getSubCategoryCount()>1 )
+      if( game.loadCategories()>1 )
         game.showCategoryList();
     } 
     catch (IOException e) 
@@ -803,9 +805,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     if( !isTestLab() )
     {
-      o.a(this, new com.google.android.gms.ads.z.c() {
+      MobileAds.initialize(this, new OnInitializationCompleteListener() {
           @Override
-          public void a(com.google.android.gms.ads.z.b initializationStatus) {
+          public void onInitializationComplete(InitializationStatus initializationStatus) {
           }
        });
      

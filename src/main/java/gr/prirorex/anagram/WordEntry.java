@@ -4,9 +4,9 @@ package gr.prirorex.anagram;
  * Record for one word in a puzzle list, with its sorted letters and found state.
  */
 class WordEntry {
-    String hint;
-    String word;
-    String sortedLetters;
-    boolean found;
-    int count;
+    String title;
+    String name;
+    String folder;
+    boolean photo;
+    int wordCount;
 }

@@ -1,0 +1,82 @@
+/*
+ * Shared set-up of the tests: clears the game's static state that a test before left behind,
+ * registers the sound clips with the host's media player, launches MainActivity and reads what
+ * its views show.
+ */
+package gr.prirorex.anagram;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void clearGame() {
+        stopBackgroundThread();
+        MainActivity.instance = null;
+        MainActivity.player = null;
+        MainActivity.game = null;
+        MainActivity.dictionary = null;
+        MainActivity.mode = 0;
+        MainActivity.consentGiven = false;
+        registerSounds();
+    }
+
+    @After
+    public void stopBackgroundThread() {
+        if (MainActivity.backgroundThread != null) {
+            MainActivity.backgroundThread.shutdown();
+            MainActivity.backgroundThread = null;
+        }
+    }
+
+    static void registerSounds() {
+        for (int id : new int[] {R.raw.no1, R.raw.no2, R.raw.no3, R.raw.yes1}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.valueOf(id)),
+                    new ShadowMediaPlayer.MediaInfo(300, 0));
+        }
+    }
+
+    MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(10);
+        return activity;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String textOf(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof BigTextView || view instanceof AutoFitTextView) {
+            return ReflectionHelpers.getField(view, "text");
+        }
+        return "";
+    }
+
+    String homeTitle() {
+        return textOf(activity.findViewById(R.id.category));
+    }
+}

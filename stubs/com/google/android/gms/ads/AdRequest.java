@@ -1,0 +1,33 @@
+/* Stand-in for Google Mobile Ads' AdRequest: keeps the test device ids, nothing more. */
+package com.google.android.gms.ads;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public final class AdRequest {
+
+    private final Set<String> testDevices;
+
+    private AdRequest(Set<String> testDevices) {
+        this.testDevices = Collections.unmodifiableSet(new LinkedHashSet<String>(testDevices));
+    }
+
+    public Set<String> getTestDevices() {
+        return testDevices;
+    }
+
+    public static final class Builder {
+
+        private final Set<String> testDevices = new LinkedHashSet<String>();
+
+        public Builder addTestDevice(String deviceId) {
+            testDevices.add(deviceId);
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest(testDevices);
+        }
+    }
+}
