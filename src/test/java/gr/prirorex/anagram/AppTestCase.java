@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -78,5 +82,65 @@ public abstract class AppTestCase {
 
     String homeTitle() {
         return textOf(activity.findViewById(R.id.category));
+    }
+
+    /** The first view on screen, in the activity or the round's dialog, with this description. */
+    View withDescription(String description) {
+        View root = activity.dialog != null ? activity.dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+        return find(root, description);
+    }
+
+    private static View find(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    void tap(String description) {
+        withDescription(description).performClick();
+        idle(10);
+    }
+
+    ListView list() {
+        ViewGroup layout = activity.findViewById(R.id.layout);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ListView) {
+                return (ListView) layout.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    List<String> rows() {
+        ListView list = list();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(textOf(list.getAdapter().getView(i, null, list).findViewById(
+                    list.getAdapter() instanceof LanguageAdapter ? R.id.rowlanguage : R.id.row)));
+        }
+        return rows;
+    }
+
+    void tapRow(String part) {
+        ListView list = list();
+        List<String> rows = rows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(part)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError(part + " not in " + rows);
     }
 }

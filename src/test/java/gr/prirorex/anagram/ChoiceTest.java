@@ -1,0 +1,74 @@
+package gr.prirorex.anagram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class ChoiceTest extends AppTestCase {
+
+    private static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void chooseLanguageSwitchesCategoriesAndSaves() {
+        launch();
+        tap("Select language");
+        assertEquals(1, MainActivity.mode);
+        List<String> rows = rows();
+        assertEquals(10, rows.size());
+        assertEquals("English (en)", rows.get(0).trim());
+        assertNotNull(MainActivity.dictionary.loadFlagBitmap("el"));
+        tapRow("Ελληνικά");
+        assertEquals(7, MainActivity.mode);
+        assertEquals("el", preferences().getString("language", ""));
+        assertEquals("olympicsports", preferences().getString("category", ""));
+        assertEquals("Ολυμπιακά αθλήματα (0/10)", homeTitle());
+    }
+
+    @Test
+    public void everyLanguageShowsItsCategories() {
+        launch();
+        for (String code : Arrays.asList("bg", "de", "el", "es", "fr", "it", "nl", "pt", "ru", "en")) {
+            tap("Select language");
+            tapRow("(" + code + ")");
+            assertEquals(code, MainActivity.dictionary.getSelectedCode());
+            tap("Select category");
+            assertEquals(code, 2, MainActivity.mode);
+            tap("Select language");
+        }
+    }
+
+    @Test
+    public void chooseCategoryWithoutSubCategoriesGoesHome() {
+        launch();
+        tap("Select category");
+        assertEquals(2, MainActivity.mode);
+        assertEquals(Arrays.asList("Olympic sports (0/14)", "Animals (photo) (0/8)", "Riddles (0/8)"), rows());
+        tapRow("Animals");
+        assertEquals(7, MainActivity.mode);
+        assertEquals("Animals (0/8)", homeTitle());
+        assertEquals("animals", preferences().getString("category", ""));
+    }
+
+    @Test
+    public void chooseSubCategoryShowsItsLabelAtHome() {
+        launch();
+        tap("Select category");
+        tapRow("Olympic sports");
+        assertEquals(3, MainActivity.mode);
+        assertEquals(Arrays.asList("All sports (0/14)", "Summer sports (0/9)", "Winter sports (0/5)"), rows());
+        tapRow("Winter sports");
+        assertEquals(7, MainActivity.mode);
+        assertEquals("Olympic sports - Winter sports (0/5)", homeTitle());
+        assertEquals("winter", preferences().getString("sub", ""));
+    }
+}
