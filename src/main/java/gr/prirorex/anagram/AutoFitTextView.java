@@ -23,11 +23,9 @@ public class AutoFitTextView extends androidx.appcompat.widget.AppCompatImageBut
         initPaint();
     }
 
-    /**
-     * Intentionally ignores colour changes; the paint keeps its default colour.
-     */
     public void setTextColor(int val)  {
-
+        paint.setColor(val);
+        invalidate();
     }
 
     // Largest text size (capped at 50) that fits in 80% of the view for the given text, one or two lines.

@@ -42,8 +42,8 @@ public class ChoiceTest extends AppTestCase {
             tapRow("(" + code + ")");
             assertEquals(code, MainActivity.dictionary.getSelectedCode());
             tap("Select category");
-            assertEquals(code, 2, MainActivity.mode);
-            tap("Select language");
+            assertEquals(code, code.equals("en") ? 3 : 2, rows().size());
+            activity.onBackPressed();
         }
     }
 
