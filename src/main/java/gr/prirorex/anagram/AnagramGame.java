@@ -1383,7 +1383,7 @@ public class AnagramGame {
                 setLevel(level + 1);
                 index = pickNextIndex();
             }
-            if (index < 0) {
+            if (index < 0 && level >= 3) {
                 MainActivity.player.confirmEndOfQuestions();
                 return null;
             }

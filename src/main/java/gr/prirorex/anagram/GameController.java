@@ -1278,7 +1278,12 @@ class GameController
 				dialog.dismiss();
 				MainActivity.game.resetProgress();
 				try {
-					startRound(false);
+					// startRound has gone home by now, so the round starts again from there.
+					if (MainActivity.instance.pendingAction == 2) {
+						MainActivity.instance.startGameAlt(false);
+					} else {
+						MainActivity.instance.startGame(false);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -54,7 +54,7 @@ public abstract class AppTestCase {
 
     static void registerSounds() {
         for (int id : new int[] {R.raw.no1, R.raw.no2, R.raw.no3, R.raw.yes1}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.valueOf(id)),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://gr.prirorex.anagram/" + id),
                     new ShadowMediaPlayer.MediaInfo(300, 0));
         }
     }
