@@ -395,13 +395,9 @@ public class AnagramGame {
             reloaded = true;
         }
         if ((puzzles == null) || (puzzles.size() == 0)) {
+            // An empty list is left to nextPuzzle, which asks about the end of questions once.
             if (!reloaded) {
                 reloadIfNeeded(false);
-            }
-            if (puzzles != null) {
-                if (puzzles.size() == 0) {
-                    MainActivity.player.confirmEndOfQuestions();
-                }
             }
         }
     }

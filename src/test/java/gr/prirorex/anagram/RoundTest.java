@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -312,5 +313,14 @@ public class RoundTest extends AppTestCase {
         assertNotNull(question());
         assertEquals("Riddles (0/8)", dialogText(R.id.category));
         assertEquals("", preferences().getString(activity.getUsedWordsKey(), "-"));
+    }
+
+    @Test
+    public void categoryFoundInAnEarlierSessionAsksOnce() {
+        leaveOnly("riddles", "", RIDDLES);
+        launch();
+        play("Play");
+        assertEquals(7, MainActivity.mode);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
     }
 }
