@@ -10,7 +10,6 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -73,32 +72,6 @@ public class GanWriter {
             in.close();
         }
         return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
-    }
-
-    /**
-     * Builds a .gin image pack: a 2-byte little-endian header length, the header line
-     * "$name|start|size$...$\n", then the images in map order. Starts count from the byte after
-     * the header line.
-     */
-    static byte[] gin(Map<String, byte[]> images) throws IOException {
-        StringBuilder header = new StringBuilder("$");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (Map.Entry<String, byte[]> e : images.entrySet()) {
-            header.append(e.getKey()).append('|').append(body.size()).append('|')
-                    .append(e.getValue().length).append('$');
-            body.write(e.getValue());
-        }
-        header.append('\n');
-        byte[] line = header.toString().getBytes(StandardCharsets.US_ASCII);
-        if (line.length > 0xFFFF) {
-            throw new IOException("gin header too long");
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(line.length & 0xFF);
-        out.write((line.length >> 8) & 0xFF);
-        out.write(line);
-        body.writeTo(out);
-        return out.toByteArray();
     }
 
     /** Usage: GanWriter text-file out.gan */

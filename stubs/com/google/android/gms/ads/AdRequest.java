@@ -13,10 +13,6 @@ public final class AdRequest {
         this.testDevices = Collections.unmodifiableSet(new LinkedHashSet<String>(testDevices));
     }
 
-    public Set<String> getTestDevices() {
-        return testDevices;
-    }
-
     public static final class Builder {
 
         private final Set<String> testDevices = new LinkedHashSet<String>();
