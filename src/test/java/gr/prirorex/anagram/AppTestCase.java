@@ -7,6 +7,8 @@ package gr.prirorex.anagram;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -64,6 +67,14 @@ public abstract class AppTestCase {
         activity = controller.get();
         idle(10);
         return activity;
+    }
+
+    static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE);
+    }
+
+    static WordInfo question() {
+        return ReflectionHelpers.getField(MainActivity.player, "question");
     }
 
     static void idle(long millis) {

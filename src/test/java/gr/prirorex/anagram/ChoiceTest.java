@@ -3,20 +3,13 @@ package gr.prirorex.anagram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 
 public class ChoiceTest extends AppTestCase {
-
-    private static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE);
-    }
 
     @Test
     public void chooseLanguageSwitchesCategoriesAndSaves() {

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -74,7 +72,7 @@ public class DataRulesTest extends AppTestCase {
     @Test
     public void usedWordsAreLeftOut() {
         launch();
-        RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE).edit()
+        preferences().edit()
                 .putString(activity.getUsedWordsKey(), "TENNIS|LUGE").commit();
         MainActivity.game.loadUsedWords();
         assertEquals(Arrays.asList("BANDY", "CURLING", "ICE HOCKEY", "RUGBY"), words(parse(String.format(SPORTS, 1))));
@@ -115,7 +113,7 @@ public class DataRulesTest extends AppTestCase {
 
     @Test
     public void categoryListShowsProgressAndShades() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE).edit()
+        preferences().edit()
                 .putString("pref_used_words_en-animals", "CAT|DOG|HORSE").commit();
         launch();
         tap("Select category");
@@ -129,7 +127,7 @@ public class DataRulesTest extends AppTestCase {
 
     @Test
     public void subCategoryListShowsFoundCounts() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE).edit()
+        preferences().edit()
                 .putString("pref_used_words_en-olympicsports", "CURLING|LUGE")
                 .putLong("foundsub_en/olympicsports.gan_winter", 2).commit();
         launch();

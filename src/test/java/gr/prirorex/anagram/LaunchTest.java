@@ -4,21 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageButton;
 
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 
 public class LaunchTest extends AppTestCase {
-
-    private SharedPreferences preferences() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences("default", Context.MODE_PRIVATE);
-    }
 
     @Test
     public void firstLaunchShowsHomeScreenAndGivesThirtyCoins() {

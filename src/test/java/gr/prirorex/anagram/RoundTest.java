@@ -10,16 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,14 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class RoundTest extends AppTestCase {
-
-    private static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE);
-    }
-
-    private WordInfo question() {
-        return ReflectionHelpers.getField(MainActivity.player, "question");
-    }
 
     private List<String> pool() {
         return ReflectionHelpers.getField(MainActivity.player, "availableLetters");

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
@@ -33,10 +31,6 @@ import java.util.List;
 
 public class ShellTest extends AppTestCase {
 
-    private static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE);
-    }
-
     private static void installStore() {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
@@ -50,10 +44,6 @@ public class ShellTest extends AppTestCase {
         controller.recreate();
         activity = controller.get();
         idle(50);
-    }
-
-    private WordInfo question() {
-        return ReflectionHelpers.getField(MainActivity.player, "question");
     }
 
     @Test
