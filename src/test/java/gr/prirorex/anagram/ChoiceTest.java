@@ -3,7 +3,6 @@ package gr.prirorex.anagram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-
 import org.junit.Test;
 
 import java.util.Arrays;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageButton;
 
-
 import org.junit.Test;
 
 public class LaunchTest extends AppTestCase {
