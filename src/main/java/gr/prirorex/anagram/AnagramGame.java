@@ -1034,6 +1034,7 @@ public class AnagramGame {
         currentIndex = index;
         recentPuzzles.clear();
         reloadPending = true;
+        loadedKey = "-";
         selectedSub = "";
         loadUsedWords();
         loadSubCategories();

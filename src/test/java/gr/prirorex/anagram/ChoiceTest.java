@@ -2,6 +2,7 @@ package gr.prirorex.anagram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -62,5 +63,22 @@ public class ChoiceTest extends AppTestCase {
         assertEquals(7, MainActivity.mode);
         assertEquals("Olympic sports - Winter sports (0/5)", homeTitle());
         assertEquals("winter", preferences().getString("sub", ""));
+    }
+
+    @Test
+    public void anotherSubCategoryAfterARelaunchAsksItsOwnWords() {
+        preferences().edit().putString("language", "en").putString("category", "olympicsports")
+                .putString("sub", "summer").commit();
+        launch();
+        tap("Play");
+        idle(50);
+        activity.dialog.onBackPressed();
+        tap("Select category");
+        tapRow("Olympic sports");
+        tapRow("Winter sports");
+        tap("Play");
+        idle(50);
+        assertTrue(question().letters, Arrays.asList("BIATHLON", "CURLING", "BOBSLEIGH", "SKELETON", "ICE HOCKEY")
+                .contains(question().letters));
     }
 }
