@@ -122,6 +122,11 @@ public abstract class AppTestCase {
         idle(10);
     }
 
+    void play(String button) {
+        tap(button);
+        idle(50);
+    }
+
     ListView list() {
         ViewGroup layout = activity.findViewById(R.id.layout);
         for (int i = 0; i < layout.getChildCount(); i++) {

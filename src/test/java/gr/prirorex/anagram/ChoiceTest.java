@@ -70,14 +70,12 @@ public class ChoiceTest extends AppTestCase {
         preferences().edit().putString("language", "en").putString("category", "olympicsports")
                 .putString("sub", "summer").commit();
         launch();
-        tap("Play");
-        idle(50);
+        play("Play");
         activity.dialog.onBackPressed();
         tap("Select category");
         tapRow("Olympic sports");
         tapRow("Winter sports");
-        tap("Play");
-        idle(50);
+        play("Play");
         assertTrue(question().letters, Arrays.asList("BIATHLON", "CURLING", "BOBSLEIGH", "SKELETON", "ICE HOCKEY")
                 .contains(question().letters));
     }

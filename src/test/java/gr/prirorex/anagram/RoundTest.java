@@ -48,11 +48,6 @@ public class RoundTest extends AppTestCase {
         return textOf(activity.dialog.findViewById(id));
     }
 
-    private void play(String button) {
-        tap(button);
-        idle(50);
-    }
-
     private void put(String piece) {
         cell(pool().indexOf(piece)).performClick();
         idle(10);
