@@ -927,11 +927,7 @@ public class AnagramGame {
     Bitmap loadImage(String fileName) {
         WordEntry entry = categories.get(currentIndex);
         String dirname = entry.folder.isEmpty() ? categoryDir : entry.folder;
-        try {
-            String fn = cacheAsset(dirname, entry.name + ".gin");
-
-            File file = new File(fn);
-            RandomAccessFile f = new RandomAccessFile(file, "r");
+        try (RandomAccessFile f = new RandomAccessFile(new File(cacheAsset(dirname, entry.name + ".gin")), "r")) {
             int offset = readShort(f);
             String hdr = "$" + f.readLine();
             // Adds 2 to account for the length field itself.
@@ -1017,13 +1013,16 @@ public class AnagramGame {
                 return;
             }
         }
-        String current = getDataFilePath();
-        if (!current.equals(loadedKey)) {
-            InputStream fis = openDecryptedStream();
-            parseData(fis, false);
-            loadedKey = getDataFilePath();
+        try {
+            String current = getDataFilePath();
+            if (!current.equals(loadedKey)) {
+                InputStream fis = openDecryptedStream();
+                parseData(fis, false);
+                loadedKey = getDataFilePath();
+            }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
     }
 
     /**
@@ -1332,9 +1331,8 @@ public class AnagramGame {
         String joined = TextUtils.join("|", usedWords.keySet().toArray(new String[0]));
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(MainActivity.instance.getUsedWordsKey(), joined);
-        String ranges = entry.hintText;
-        // hintText is "|a,b|", so it splits into a single key "a,b". The counters are keyed on
-        // that whole text.
+        // hintText is "|a,b|"; its commas become '|' too, so each sub-category key counts alone.
+        String ranges = entry.hintText.replace(",", "|");
         while (!ranges.isEmpty()) {
             int ks = ranges.indexOf("|");
             String key;

@@ -142,6 +142,8 @@ public class AutoFitTextView extends androidx.appcompat.widget.AppCompatImageBut
         if(text.length() == 0)
             return;
 
+        // A break kept from an earlier fit is undone, so each fit starts from the one-line text.
+        text = text.replace("\n", " ");
         float size1 = measureTextSize(text);
         int breakIndex = findBreakIndex(text);
         // A leading space at index 0 is not used as a break.

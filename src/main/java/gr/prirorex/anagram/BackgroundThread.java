@@ -9,8 +9,8 @@ import android.util.Log;
 
 class BackgroundThread extends Thread
 {
-  private boolean running = true;  
-  private boolean refreshPending=false; 
+  private volatile boolean running = true;  
+  private volatile boolean refreshPending=false; 
 
   private void pause()
   {
@@ -57,10 +57,9 @@ class BackgroundThread extends Thread
       
       if( refreshPending )
       {
+        refreshPending=false;
         MainActivity.game.reloadIfNeeded(true);
         MainActivity.game.computeSyllables();
-      
-        refreshPending=false;
       }
     }      
   }

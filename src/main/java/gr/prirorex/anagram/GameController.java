@@ -99,14 +99,12 @@ class GameController
 
 	private static Bitmap loadAsset(String assetName) {
 		AssetManager assetManager = MainActivity.instance.getAssets();
-		InputStream ims;
-		try {
-			ims = assetManager.open(assetName);
+		try (InputStream ims = assetManager.open(assetName)) {
+			return BitmapFactory.decodeStream(ims);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			return null;
 		}
-		return BitmapFactory.decodeStream(ims);
 	}
 
 	/**
@@ -774,8 +772,8 @@ class GameController
 	 * Called when the user clicks the field.
 	 */
 	private void moveToPool(int index) {
-		// Do not move back locked in letter.
-		if (index == hintCount - 1) {
+		// Do not move back letters locked in by hints.
+		if (index < hintCount) {
 			return;
 		}
 		String letter = answerLetters.get(index);
@@ -859,6 +857,13 @@ class GameController
 						break;
 					}
 				}
+				// A letter already put in a later answer slot leaves that slot instead.
+				for (int j = i + 1; j < answerLetters.size() && !removed; j++) {
+					if (answerLetters.get(j).equals(letter)) {
+						answerLetters.set(j, "?");
+						removed = true;
+					}
+				}
 				if (!removed) {
 					continue;
 				}
@@ -910,9 +915,9 @@ class GameController
 		// A one-sound list skips the random draw.
 		Random R = new Random();
 		int yes = sounds.length == 1? sounds[0] : sounds[R.nextInt(sounds.length)];
-		// The previous player is reset before a new one replaces it, so clips do not overlap.
+		// The previous player is released before a new one replaces it, so clips do not overlap.
 		if (player != null) {
-			player.reset();
+			player.release();
 		}
 		player = MediaPlayer.create(MainActivity.instance, yes);
 		float streamMax = 1.0f;

@@ -107,19 +107,16 @@ class LanguageManager {
     protected Bitmap loadFlagBitmap(String code) {
         AssetManager assetManager = MainActivity.instance.getAssets();
 
-        InputStream istr = null;
-        try
+        try (InputStream istr = assetManager.open(code + ".png"))
         {
             // Flag images are assets named by language code, e.g. "en.png"; a missing file yields
             // a null bitmap.
-            istr = assetManager.open(code + ".png");
+            return BitmapFactory.decodeStream(istr);
         } catch (IOException e1)
         {
             e1.printStackTrace();
             return null;
         }
-
-        return BitmapFactory.decodeStream(istr);
     }
 
     public String getCurrentCode() {

@@ -63,6 +63,16 @@ public class DataRulesTest extends AppTestCase {
     }
 
     @Test
+    public void puzzleOfTwoSubCategoriesCountsInEach() {
+        launch();
+        WordInfo hockey = parse(String.format(SPORTS, 1)).stream().filter(p -> p.letters.equals("ICE HOCKEY")).findFirst().get();
+        MainActivity.game.markFound(hockey);
+        String counter = "foundsub_" + MainActivity.game.getDataFilePath() + "_";
+        assertEquals(1, preferences().getLong(counter + "ball", 0));
+        assertEquals(1, preferences().getLong(counter + "ice", 0));
+    }
+
+    @Test
     public void selectedSubCategoryKeepsOnlyWholeItems() {
         launch();
         MainActivity.game.setSelectedSub("ice");

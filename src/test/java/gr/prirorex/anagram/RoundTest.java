@@ -17,11 +17,13 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +95,18 @@ public class RoundTest extends AppTestCase {
         assertEquals(first, pool().get(pool().size() - 1));
         cell(1000).performClick();
         assertEquals(letters.size(), pool().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void labelBrokenOnANarrowViewReturnsToOneLineOnAWideOne() {
+        launch();
+        play("Play");
+        View coins = cell(R.id.coins);
+        coins.layout(0, 0, 40, 200);
+        assertEquals("30\n?", textOf(coins));
+        coins.layout(0, 0, 400, 60);
+        assertEquals("30 ?", textOf(coins));
     }
 
     @Test
@@ -188,6 +202,21 @@ public class RoundTest extends AppTestCase {
         assertEquals(Color.WHITE, ((AutoFitTextView) cell(1001)).paint.getColor());
         tap("Coins");
         assertEquals(pieces[1], answer().get(1));
+        cell(1000).performClick();
+        assertEquals(pieces[0], answer().get(0));
+    }
+
+    @Test
+    public void hintTakesItsLetterFromAnotherAnswerSlot() {
+        leaveOnly("riddles", "PIANO", RIDDLES);
+        launch();
+        play("Play");
+        put("I");
+        put("P");
+        cell(1000).performClick();
+        tap("Coins");
+        assertEquals(Arrays.asList("P", "?", "?", "?", "?"), answer());
+        assertEquals(29, activity.getCoins());
     }
 
     @Test
@@ -253,6 +282,11 @@ public class RoundTest extends AppTestCase {
         ImageView thumb = (ImageView) cell(R.id.imagequess);
         assertEquals(View.VISIBLE, thumb.getVisibility());
         assertNotNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            MainActivity.game.loadImage(question().answer);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
         thumb.performClick();
         idle(600);
         View zoomed = cell(R.id.expanded_image);
