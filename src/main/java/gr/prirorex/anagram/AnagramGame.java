@@ -990,7 +990,8 @@ public class AnagramGame {
     }
 
     /**
-     * Parses the current category's file unless it is already loaded. With nowait true, it returns
+     * Parses the current category's file unless it is already loaded for the selected
+     * sub-category, the only one whose puzzles parseData keeps. With nowait true, it returns
      * at once if another thread holds the lock; otherwise it polls every 10 ms until it gets the
      * lock. loadedKey is set only after parsing, so a failed or skipped call leaves a reload still
      * due.
@@ -1014,11 +1015,11 @@ public class AnagramGame {
             }
         }
         try {
-            String current = getDataFilePath();
+            String current = getDataFilePath() + "_" + selectedSub;
             if (!current.equals(loadedKey)) {
                 InputStream fis = openDecryptedStream();
                 parseData(fis, false);
-                loadedKey = getDataFilePath();
+                loadedKey = current;
             }
         } finally {
             lock.unlock();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -65,6 +66,8 @@ public class ChoiceTest extends AppTestCase {
         assertEquals("winter", preferences().getString("sub", ""));
     }
 
+    private static final List<String> WINTER = Arrays.asList("BIATHLON", "CURLING", "BOBSLEIGH", "SKELETON", "ICE HOCKEY");
+
     @Test
     public void anotherSubCategoryAfterARelaunchAsksItsOwnWords() {
         preferences().edit().putString("language", "en").putString("category", "olympicsports")
@@ -76,7 +79,21 @@ public class ChoiceTest extends AppTestCase {
         tapRow("Olympic sports");
         tapRow("Winter sports");
         play("Play");
-        assertTrue(question().letters, Arrays.asList("BIATHLON", "CURLING", "BOBSLEIGH", "SKELETON", "ICE HOCKEY")
-                .contains(question().letters));
+        assertTrue(question().letters, WINTER.contains(question().letters));
+    }
+
+    @Test
+    public void subCategoryChosenAfterTheBackgroundRefreshKeepsOnlyItsWords() {
+        launch();
+        MainActivity.backgroundThread.shutdown();
+        tap("Select category");
+        tapRow("Olympic sports");
+        // The refresh that the background thread runs while the sub-category list shows.
+        MainActivity.game.reloadIfNeeded(true);
+        tapRow("Winter sports");
+        play("Play");
+        List<WordInfo> puzzles = ReflectionHelpers.getField(MainActivity.game, "puzzles");
+        assertEquals(5, puzzles.size());
+        assertTrue(question().letters, WINTER.contains(question().letters));
     }
 }

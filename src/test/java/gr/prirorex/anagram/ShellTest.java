@@ -216,7 +216,7 @@ public class ShellTest extends AppTestCase {
                 break;
             }
         }
-        assertEquals("en/animals.gan", ReflectionHelpers.getField(MainActivity.game, "loadedKey"));
+        assertEquals("en/animals.gan_", ReflectionHelpers.getField(MainActivity.game, "loadedKey"));
         for (WordInfo puzzle : puzzles) {
             assertEquals(puzzle.letters, String.join("", puzzle.tokens));
         }
