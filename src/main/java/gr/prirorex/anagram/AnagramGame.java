@@ -1302,7 +1302,7 @@ public class AnagramGame {
 
     /**
      * Clears the found words and sub-category counters for the current category. Setting loadedKey
-     * to "-" can never match a real path, so the next access always parses again.
+     * to "-" can never match a real key, so the next access always parses again.
      */
     void resetProgress() {
         usedWords.clear();
