@@ -332,7 +332,6 @@ public class AnagramGame {
         int read = 0;
         ZipEntry ze = zin.getNextEntry();
         if (ze != null) {
-            String fileName = ze.getName();
             baos = new ByteArrayOutputStream();
             while ((read = zin.read(buffer)) != -1) {
                 baos.write(buffer, 0, read);
@@ -436,7 +435,7 @@ public class AnagramGame {
         for (int i = 0; i < puzzles.size(); i++) {
             // A length wider than 9 digits would break the padding, and the ordering along with
             // it.
-            tm.put(String.format("%09d-%05d", puzzles.get(i).length, i), new Integer(i));
+            tm.put(String.format("%09d-%05d", puzzles.get(i).length, i), i);
         }
         int t = 0;
         Iterator<Map.Entry<String, Integer>> iter = tm.entrySet().iterator();
@@ -997,7 +996,6 @@ public class AnagramGame {
      * due.
      */
     void reloadIfNeeded(boolean nowait) {
-        long startTime = System.nanoTime();
         if (currentIndex == -1) {
             return;
         }
@@ -1108,7 +1106,7 @@ public class AnagramGame {
             }
             String sk = title + " (" + String.valueOf(count) + "/" + String.valueOf(categories.get(i).wordCount) + ")";
             if (count > 0) {
-                t3 = (int) ((double) count * 7.0 / (double) categories.get(i).wordCount);
+                t3 = (int) (count * 7.0 / categories.get(i).wordCount);
                 colors.put(i, t3);
             }
             labels.add(sk);
@@ -1117,7 +1115,7 @@ public class AnagramGame {
             public View getView(int position, View convertView, ViewGroup parent) {
                 LayoutInflater inflater = MainActivity.instance.getLayoutInflater();
                 View row = inflater.inflate(R.layout.table1_row, null, true);
-                BigTextView textView = (BigTextView) row.findViewById(R.id.row);
+                BigTextView textView = row.findViewById(R.id.row);
                 if (position < labels.size() && position >= 0) {
                     textView.setText(labels.get(position));
                 }
@@ -1191,7 +1189,7 @@ public class AnagramGame {
             String sk = item.key + " (" + String.valueOf(found) + "/" + Integer.toString(item.length) + ")";
             // Integer shade index found*7/count. When the count is 0, the double division gives
             // infinity or NaN, and the int cast clamps that to Integer.MAX_VALUE or 0.
-            int t3 = (int) ((double) found * 7.0 / (double) item.length);
+            int t3 = (int) (found * 7.0 / item.length);
             if (found > 0) {
                 colors[labels.size()] = t3;
             } else {
@@ -1203,7 +1201,7 @@ public class AnagramGame {
             public View getView(int position, View convertView, ViewGroup parent) {
                 LayoutInflater inflater = MainActivity.instance.getLayoutInflater();
                 View row = inflater.inflate(R.layout.table1_row, null, true);
-                BigTextView textView = (BigTextView) row.findViewById(R.id.row);
+                BigTextView textView = row.findViewById(R.id.row);
                 textView.setText(labels.get(position));
 
                 int fc;

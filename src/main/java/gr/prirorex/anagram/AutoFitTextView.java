@@ -66,8 +66,7 @@ public class AutoFitTextView extends androidx.appcompat.widget.AppCompatImageBut
         float rh  = ch / h * 50f;
         rw = rw > 50f ? 50f : rw;
         rh = rh > 50f ? 50f : rh;
-        float ret = Math.min(rw, rh);
-        return ret;
+        return Math.min(rw, rh);
     }
 
     // Returns the space closest to the middle of the word, or -1 if there is none.

@@ -120,7 +120,7 @@ class GameController
 		Bitmap bm = Bitmap.createScaledBitmap(bitmap, sizePx, sizePx, false);
 		Bitmap empty = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(empty);
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 		canvas.drawBitmap(bm, 0.0f, 0.0f, null);
 		return new BitmapDrawable(MainActivity.instance.getResources(), empty);
 	}
@@ -144,7 +144,7 @@ class GameController
 	private String buildCategoryTitle() {
 		String r = MainActivity.game.getCategoryTitle();
 		if (!MainActivity.game.getSelectedSubKey().isEmpty()) {
-			SharedPreferences sp = MainActivity.instance.getApplicationContext().getSharedPreferences("default", 0);
+			SharedPreferences sp = MainActivity.instance.getApplicationContext().getSharedPreferences("default", Context.MODE_PRIVATE);
 			String key = "foundsub_" + MainActivity.game.getDataFilePath() + "_" + MainActivity.game.getSelectedSubKey();
 			return r + " - " + MainActivity.game.getSelectedSubLabel() + " (" + sp.getLong(key, 0) + "/" + MainActivity.game.getSubCategoryCount() + ")";
 		}
@@ -194,7 +194,7 @@ class GameController
 					handler.postDelayed(this, 1000);
 					return;
 				}
-				LinearLayout layout = (LinearLayout) MainActivity.instance.dialog.findViewById(R.id.adView);
+				LinearLayout layout = MainActivity.instance.dialog.findViewById(R.id.adView);
 				// Pins the ad container to the bottom of the screen, using the ad view's current
 				// height.
 				layout.setY(MainActivity.getScreenSize().y - adView.getHeight());
@@ -227,7 +227,7 @@ class GameController
 		int ver = Build.VERSION.SDK_INT;
 		// 1 means dismiss listeners can be used (API 17 and up); only then can a dialog start the
 		// next round.
-		int activityState = ver >= 17 ? 1 : 0;
+		int activityState = ver >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? 1 : 0;
 
 		AlertDialog.Builder builder;
 		if (MainActivity.instance.isFinishing()) {
@@ -236,7 +236,7 @@ class GameController
 
 		// Below API 17 the category is cleared so the toast path is taken; that path starts the
 		// next round on a timer, with no dismiss listener needed.
-		if (ver < 17) {
+		if (ver < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			question.category = "";
 		}
 
@@ -404,12 +404,12 @@ class GameController
 	 * tapped. hasPhoto is not read.
 	 */
 	private void showDefinition(boolean hasPhoto) {
-		BigTextView tvDefinition = (BigTextView) MainActivity.instance.dialog.findViewById(R.id.definition);
+		BigTextView tvDefinition = MainActivity.instance.dialog.findViewById(R.id.definition);
 		if (tvDefinition != null) {
 			tvDefinition.setVisibility(View.VISIBLE);
 			tvDefinition.setText(question.translation);
 		}
-		final ImageView imageView = (ImageView) MainActivity.instance.dialog.findViewById(R.id.imagequess);
+		final ImageView imageView = MainActivity.instance.dialog.findViewById(R.id.imagequess);
 		if (imageView == null) {
 			return;
 		}
@@ -468,7 +468,7 @@ class GameController
 		if (MainActivity.instance.dialog == null) {
 			return;
 		}
-		final ImageView expandedView = (ImageView) MainActivity.instance.dialog.findViewById(R.id.expanded_image);
+		final ImageView expandedView = MainActivity.instance.dialog.findViewById(R.id.expanded_image);
 		expandedView.setImageBitmap(icon);
 		final Rect startBounds = new Rect();
 		final Rect finalBounds = new Rect();
@@ -505,7 +505,7 @@ class GameController
 		// The pivot is at top-left so scaling does not shift the X/Y the animation sets.
 		expandedView.setPivotX(0f);
 		expandedView.setPivotY(0f);
-		final FrameLayout gameLayout = (FrameLayout) MainActivity.instance.dialog.findViewById(R.id.game_layout);
+		final FrameLayout gameLayout = MainActivity.instance.dialog.findViewById(R.id.game_layout);
 		// The game layout is hidden while zoomed; only the end of the zoom-out animation shows it
 		// again, not a cancel.
 		gameLayout.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ class GameController
 						if (MainActivity.instance.dialog == null) {
 							return;
 						}
-						FrameLayout gameLayout = (FrameLayout) MainActivity.instance.dialog.findViewById(R.id.game_layout);
+						FrameLayout gameLayout = MainActivity.instance.dialog.findViewById(R.id.game_layout);
 						if (gameLayout != null) {
 							gameLayout.setVisibility(View.VISIBLE);
 						}
@@ -593,7 +593,7 @@ class GameController
 		if (MainActivity.instance.dialog == null) {
 			return;
 		}
-		FrameLayout layout = (FrameLayout) MainActivity.instance.dialog.findViewById(R.id.game_layout);
+		FrameLayout layout = MainActivity.instance.dialog.findViewById(R.id.game_layout);
 		if (layout == null) {
 			return;
 		}
@@ -675,14 +675,12 @@ class GameController
 		parent.addView(sound, soundButtonLp);
 		String asset = MainActivity.instance.isMuted() ? "sound-off-flat.png" : "sound-on-flat.png";
 		sound.setBackgroundDrawable(loadIconDrawable(asset, cellSize));
-		final GameController self = this;
-		final int soundSize = cellSize;
 		sound.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				MainActivity.instance.setMuted(!MainActivity.instance.isMuted());
 				String soundButtonActive = MainActivity.instance.isMuted() ? "sound-off-flat.png" : "sound-on-flat.png";
-				sound.setBackgroundDrawable(self.loadIconDrawable(soundButtonActive, soundSize));
+				sound.setBackgroundDrawable(loadIconDrawable(soundButtonActive, cellSize));
 			}
 		});
 	}
@@ -755,7 +753,7 @@ class GameController
 		buildShuffledLetters();
 		showDefinition(MainActivity.game.hasPhoto());
 		updateCategoryView();
-		AutoFitTextView coins = (AutoFitTextView) MainActivity.instance.dialog.findViewById(R.id.coins);
+		AutoFitTextView coins = MainActivity.instance.dialog.findViewById(R.id.coins);
 		updateCoinsLabel(coins);
 		refreshLetters();
 		// Tapping the coin counter buys a hint.
@@ -840,7 +838,7 @@ class GameController
 		}
 		hintCount++;
 		MainActivity.instance.addCoins(-1);
-		AutoFitTextView coins = (AutoFitTextView) MainActivity.instance.dialog.findViewById(R.id.coins);
+		AutoFitTextView coins = MainActivity.instance.dialog.findViewById(R.id.coins);
 		updateCoinsLabel(coins);
 		for (int i = 0; i < hintCount; i++) {
 			if (i >= answerLetters.size()) {
@@ -924,10 +922,9 @@ class GameController
 		AudioManager audioManager = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
 		if (audioManager != null) {
 			// Volume follows the notification stream's level, e.g. 5 of 7 gives about 0.71.
-			streamMax = (float) ((double) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / (double) audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
+			streamMax = (float) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 		}
-		float stream = streamMax;
-		player.setVolume(stream, stream);
+		player.setVolume(streamMax, streamMax);
 		player.start();
 	}
 
@@ -1009,13 +1006,12 @@ class GameController
 		}
 		answerChars = new String [question.letters.length() == 0? 1 : question.letters.length()];
 		for (int i = 0; i < question.letters.length(); i++) {
-			String original = question.letters;
-			answerChars[i] = original.substring(i, i + 1);
+			answerChars[i] = question.letters.substring(i, i + 1);
 		}
 	}
 
 	private void updateCategoryView() {
-		BigTextView categoryView = (BigTextView) MainActivity.instance.dialog.findViewById(R.id.category);
+		BigTextView categoryView = MainActivity.instance.dialog.findViewById(R.id.category);
 		String categoryText = MainActivity.game.getCategoryTitle();
 		String subCategoryLabel = MainActivity.game.getSelectedSubLabel();
 		if (!subCategoryLabel.isEmpty()) {
@@ -1126,16 +1122,14 @@ class GameController
 		// Category and definition views are created only once per dialog.
 		boolean createValues = (MainActivity.instance.dialog.findViewById(R.id.category) == null);
 
-		int fsize = (int) (bSize / 3 / 10);
-		int lines = 0;
-
-		lines = hasPicture ? 2 : (isLandscape ? 2 : 3);
+		int fsize = bSize / 3 / 10;
+		int lines = hasPicture ? 2 : (isLandscape ? 2 : 3);
 
 		if (isLandscape) {
 			fsize = (int) (fsize * (w + 0.0f) / bSize);
 		}
 
-		FrameLayout layout = (FrameLayout) MainActivity.instance.dialog.findViewById(R.id.layout);
+		FrameLayout layout = MainActivity.instance.dialog.findViewById(R.id.layout);
 		FrameLayout gameLayout = new FrameLayout(MainActivity.instance);
 		gameLayout.setId(R.id.game_layout);
 		FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1163,8 +1157,7 @@ class GameController
 
 		y += fsize + boundSize4;
 
-		int defWidth = 0;
-		defWidth = w - margin;
+		int defWidth = w - margin;
 		int gameTop = bx;
 		if (!hasPicture) {
 			defWidth = size.x - verticalMargin;
@@ -1336,7 +1329,7 @@ class GameController
 		}
 		MainActivity.instance.setContentView(R.layout.game);
 		MainActivity.mode = 7;
-		FrameLayout layout = (FrameLayout) MainActivity.instance.findViewById(R.id.layout);
+		FrameLayout layout = MainActivity.instance.findViewById(R.id.layout);
 
 		Point size = MainActivity.getScreenSize();
 		int dispWidth = size.x;
@@ -1351,9 +1344,6 @@ class GameController
 		}
 		int bw = bh;
 		FrameLayout.LayoutParams lp;
-
-		int mainCategory = R.id.category;
-		int mainCategoryButton = R.id.category;
 
 		boolean levelsPresent = isLatinLanguage();
 		// Splits the space left after two buttons into three equal gaps per axis.
@@ -1373,7 +1363,7 @@ class GameController
 		BigTextView title = new BigTextView(MainActivity.instance);
 		title.setHorizontalCenter(true);
 		title.setTextSize(textHeight);
-		title.setId(mainCategory);
+		title.setId(R.id.category);
 		lp = new FrameLayout.LayoutParams(dispWidth, 2 * textHeight);
 		lp.leftMargin = 0;
 		lp.topMargin = (yoff - textHeight) / 2 / 2;
@@ -1382,7 +1372,7 @@ class GameController
 
 		ImageButton button = new ImageButton(MainActivity.instance);
 		button.setBackgroundResource(R.drawable.category);
-		button.setId(mainCategoryButton);
+		button.setId(R.id.category);
 		button.setContentDescription(MainActivity.instance.getResources().getString(R.string.select_category));
 		button.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -1436,12 +1426,11 @@ class GameController
 		// Set language icon.
 		Bitmap b = MainActivity.dictionary.loadFlagBitmap(MainActivity.dictionary.getSelectedCodeOrEmpty());
 		button.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		final int bs = bw;
 		if (b != null) {
 			// The flag keeps its aspect ratio at button width.
 			Bitmap b2 = Bitmap.createScaledBitmap(b, bw, (int) (bw * (b.getHeight() + 0.0f) / b.getWidth()), false);
 			button.setImageBitmap(b2);
-			button.setBackgroundColor(0);
+			button.setBackgroundColor(Color.TRANSPARENT);
 		}
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1449,7 +1438,7 @@ class GameController
 				MainActivity.instance.showLanguages();
 			}
 		});
-		lp = new FrameLayout.LayoutParams(bs, bs);
+		lp = new FrameLayout.LayoutParams(bw, bw);
 		lp.leftMargin = xyoff;
 		lp.topMargin = yoff * 2 + bh;
 		layout.addView(button, lp);

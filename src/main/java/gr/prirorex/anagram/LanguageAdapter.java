@@ -51,7 +51,7 @@ public class LanguageAdapter extends ArrayAdapter<String>
   	BigTextView txt =  rowView.findViewById(R.id.rowlanguage);
   	// The label starts at 80% of the row height; setSize below fits it into the parent width minus
   	// rowHeight, leaving room for the image.
-  	txt.setTextSize((int)(0.80 * (double)rowHeight));
+  	txt.setTextSize((int)(0.80 * rowHeight));
   	txt.setMinimumHeight(rowHeight);
   	
   	ImageView img =  rowView.findViewById(R.id.rowlanguageimage);

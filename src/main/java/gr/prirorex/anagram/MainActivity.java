@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     int textHeight=squarewidth/13;
     
     instance.setContentView(R.layout.game);
-    FrameLayout layout = (FrameLayout) instance.findViewById(R.id.layout);
+    FrameLayout layout = instance.findViewById(R.id.layout);
 
     BigTextView header=new BigTextView(this);
     header.setTextSize(textHeight);
