@@ -410,10 +410,10 @@ public class AnagramGame {
             return;
         }
         String[] syllables = new String[100];
-        String[] scrtach = new String[100];
+        String[] scratch = new String[100];
         for (WordInfo entry : puzzles) {
             if (MainActivity.backgroundThread != null && MainActivity.backgroundThread.isRunning()) {
-                int num = splitWord(entry.letters, syllables, scrtach);
+                int num = splitWord(entry.letters, syllables, scratch);
                 if (num != 0) {
                     entry.tokens = new String[num];
                     System.arraycopy(syllables, 0, entry.tokens, 0, num);
@@ -1082,7 +1082,7 @@ public class AnagramGame {
         SharedPreferences settings = MainActivity.instance.getApplicationContext().getSharedPreferences("default", Context.MODE_PRIVATE);
         HashMap<Integer, Integer> colors = new HashMap<>();
         ArrayList<String> labels = new ArrayList<>();
-        int t3;
+        int shade;
         for (int i = 0; i < categories.size(); ++i) {
             String title = categories.get(i).title;
             if (categories.get(i).photo) {
@@ -1106,8 +1106,8 @@ public class AnagramGame {
             }
             String sk = title + " (" + String.valueOf(count) + "/" + String.valueOf(categories.get(i).wordCount) + ")";
             if (count > 0) {
-                t3 = (int) (count * 7.0 / categories.get(i).wordCount);
-                colors.put(i, t3);
+                shade = (int) (count * 7.0 / categories.get(i).wordCount);
+                colors.put(i, shade);
             }
             labels.add(sk);
         }
@@ -1189,9 +1189,9 @@ public class AnagramGame {
             String sk = item.key + " (" + String.valueOf(found) + "/" + Integer.toString(item.length) + ")";
             // Integer shade index found*7/count. When the count is 0, the double division gives
             // infinity or NaN, and the int cast clamps that to Integer.MAX_VALUE or 0.
-            int t3 = (int) (found * 7.0 / item.length);
+            int shade = (int) (found * 7.0 / item.length);
             if (found > 0) {
-                colors[labels.size()] = t3;
+                colors[labels.size()] = shade;
             } else {
                 colors[labels.size()] = -1;
             }
@@ -1262,11 +1262,11 @@ public class AnagramGame {
             String[] tokens = splitLimited("|", line, 7);
             int id = Integer.parseInt(tokens[0]);
             int count = Integer.parseInt("0" + tokens[1]);
-            String a1 = tokens[2];
-            String b1 = tokens[3];
-            int c1 = Integer.parseInt("0" + tokens[4]);
-            boolean d1 = tokens[5].equals("photo");
-            addCategory(id, count, a1, b1, c1, tokens[6], d1);
+            String name = tokens[2];
+            String title = tokens[3];
+            int wordCount = Integer.parseInt("0" + tokens[4]);
+            boolean photo = tokens[5].equals("photo");
+            addCategory(id, count, name, title, wordCount, tokens[6], photo);
         }
         reader.close();
         return categories.size();

@@ -11,8 +11,8 @@ import android.view.WindowManager;
 
 public class FullscreenDialog extends Dialog {
 
-    FullscreenDialog(Activity activity, int width) {
-        super(activity, width);
+    FullscreenDialog(Activity activity, int themeResId) {
+        super(activity, themeResId);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.fullscreen);

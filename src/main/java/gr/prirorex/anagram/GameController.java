@@ -92,7 +92,7 @@ class GameController
 	/**
 	 * Decides whether showGameScreen adds the syllable play button; the check is by exact code.
 	 */
-	private boolean isLatinLanguage() {
+	private boolean supportsSyllables() {
 		String lang = MainActivity.dictionary.getSelectedCodeOrEmpty();
 		return lang.equals("el") || lang.equals("en") || lang.equals("es") || lang.equals("fr") || lang.equals("it") || lang.equals("nl") || lang.equals("pt");
 	}
@@ -911,20 +911,20 @@ class GameController
 			return;
 		}
 		// A one-sound list skips the random draw.
-		Random R = new Random();
-		int yes = sounds.length == 1? sounds[0] : sounds[R.nextInt(sounds.length)];
+		Random random = new Random();
+		int sound = sounds.length == 1? sounds[0] : sounds[random.nextInt(sounds.length)];
 		// The previous player is released before a new one replaces it, so clips do not overlap.
 		if (player != null) {
 			player.release();
 		}
-		player = MediaPlayer.create(MainActivity.instance, yes);
-		float streamMax = 1.0f;
+		player = MediaPlayer.create(MainActivity.instance, sound);
+		float volume = 1.0f;
 		AudioManager audioManager = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
 		if (audioManager != null) {
 			// Volume follows the notification stream's level, e.g. 5 of 7 gives about 0.71.
-			streamMax = (float) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+			volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) / audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 		}
-		player.setVolume(streamMax, streamMax);
+		player.setVolume(volume, volume);
 		player.start();
 	}
 
@@ -1017,21 +1017,21 @@ class GameController
 		if (!subCategoryLabel.isEmpty()) {
 			categoryText += " - " + subCategoryLabel;
 		}
-		int imageID = 0;
+		int levelLabel = 0;
 		// Levels 1 to 3 add a label; any other level adds none.
 		switch (MainActivity.game.getLevel()) {
 			case 1:
-				imageID = R.string.level_1;
+				levelLabel = R.string.level_1;
 				break;
 			case 2:
-				imageID = R.string.level_2;
+				levelLabel = R.string.level_2;
 				break;
 			case 3:
-				imageID = R.string.level_3;
+				levelLabel = R.string.level_3;
 				break;
 		}
-		if (imageID != 0) {
-			categoryText += " (" + MainActivity.instance.getResources().getString(imageID) + ")";
+		if (levelLabel != 0) {
+			categoryText += " (" + MainActivity.instance.getResources().getString(levelLabel) + ")";
 		}
 		categoryText += " (" + MainActivity.game.getProgressText() + ")";
 		categoryView.setText(categoryText);
@@ -1345,7 +1345,7 @@ class GameController
 		int bw = bh;
 		FrameLayout.LayoutParams lp;
 
-		boolean levelsPresent = isLatinLanguage();
+		boolean syllablesPresent = supportsSyllables();
 		// Splits the space left after two buttons into three equal gaps per axis.
 		int xyoff = (dispWidth - 2 * bh) / 3;
 		int yoff = (dispHeight - 2 * bh) / 3;
@@ -1443,15 +1443,15 @@ class GameController
 		lp.topMargin = yoff * 2 + bh;
 		layout.addView(button, lp);
 
-		if (levelsPresent) {
+		if (syllablesPresent) {
 			addPlayButton(layout, bh, xyoff, yoff, textHeight2);
 		}
 	}
 
-	void restartRound(boolean mute) {
+	void restartRound(boolean skip) {
 		MainActivity.game.loadUsedWords();
 		try {
-			startRound(mute);
+			startRound(skip);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
    * posted 1 ms later on this thread's looper, so it runs after the current call stack has
    * finished.
    */
-  public void startGame(final boolean alternative)
+  public void startGame(final boolean skip)
   {
     pendingAction=1;
     mode=5;	
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       {
         public void run()
         {
-    	  player.restartRound(alternative);
+    	  player.restartRound(skip);
         }
       },1);
   }
@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
    * Same as startGame, but records pendingAction 2, which makes routeByMode pick this method after
    * recreation.
    */
-  public void startGameAlt(final boolean alternative)
+  public void startGameAlt(final boolean skip)
   {
     pendingAction=2;
     mode=5;	
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       {
         public void run()
         {
-    	  player.restartRound(alternative);
+    	  player.restartRound(skip);
         }
       },1);
   }
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
    * top, and a list below it. With a 1080 px board the margin is 10 and the header 83 px, so the
    * list starts at y=93.
    */
-  ListView buildBoard(String notavailable)
+  ListView buildBoard(String title)
   {
     Point size = getScreenSize();
     int actionBarHeight = getActionBarHeight();    
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     BigTextView header=new BigTextView(this);
     header.setTextSize(textHeight);
     header.setBold();
-    header.setText(notavailable);
+    header.setText(title);
 
     FrameLayout.LayoutParams lp_header = new FrameLayout.LayoutParams(size.x-2*margin, textHeight);
     lp_header.leftMargin=0;
