@@ -271,23 +271,23 @@ public class AnagramGame {
                     if (usedWords.containsKey(item.letters)) {
                         continue;
                     }
-                    item.translation = tokens[1];
-                    item.category = tokens[2];
+                    item.definition = tokens[1];
+                    item.description = tokens[2];
                     item.source = tokens[3];
-                    item.answer = tokens[4];
-                    item.hintText = tokens[5];
-                    if (!item.hintText.isEmpty()) {
+                    item.imageName = tokens[4];
+                    item.subCategories = tokens[5];
+                    if (!item.subCategories.isEmpty()) {
                         // The '|' wrapping is what pickNextIndex and markFound rely on to match
                         // whole items.
-                        item.hintText = "|" + item.hintText + "|";
+                        item.subCategories = "|" + item.subCategories + "|";
                     }
                     // The "0" prefix turns an empty field into 0. A non-numeric field still throws
                     // NumberFormatException.
                     item.length = Integer.parseInt("0" + tokens[6].trim());
-                    if (fixlevel && (!item.translation.isEmpty())) {
+                    if (fixlevel && (!item.definition.isEmpty())) {
                         fixlevel = false;
                     }
-                    item.solved = false;
+                    item.asked = false;
                     puzzles.add(item);
                 } else {
                     int ks = line.indexOf(" ");
@@ -301,8 +301,8 @@ public class AnagramGame {
                         String[] tokens = splitLimited(",", line.substring(4), 3);
                         Candidate item = new Candidate();
                         item.word = tokens[0];
-                        item.length = Integer.valueOf("0" + tokens[1]);
-                        item.key = tokens[2];
+                        item.count = Integer.valueOf("0" + tokens[1]);
+                        item.label = tokens[2];
                         subCategories.add(item);
                     } else if (nextLine.equals("LEVEL")) {
                         // Skips "LEVEL " (six characters). An empty value gives 0, which disables
@@ -581,11 +581,11 @@ public class AnagramGame {
                     continue;
                 }
                 try {
-                    candidate.length = Integer.parseInt(s.substring(0, ds));
+                    candidate.count = Integer.parseInt(s.substring(0, ds));
                 } catch (NumberFormatException e) {
                     continue;
                 }
-                candidate.key = s.substring(ds + 1);
+                candidate.label = s.substring(ds + 1);
                 subCategories.add(candidate);
             }
         } else {
@@ -595,7 +595,7 @@ public class AnagramGame {
             parseData(inputStream, true);
             String value = String.valueOf(52);
             for (Candidate item : subCategories) {
-                value += ":" + item.word + "," + String.valueOf(item.length) + "," + item.key;
+                value += ":" + item.word + "," + String.valueOf(item.count) + "," + item.label;
             }
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(shared, value);
@@ -619,10 +619,10 @@ public class AnagramGame {
 
 
     /**
-     * Returns the index of the first puzzle that is unsolved, not flagged, at the current level
+     * Returns the index of the first puzzle that is not asked, not found, at the current level
      * (only when levels are enabled), in the selected sub-category and not already used. Because
      * the list was shuffled by score, "first" here gives a random pick. If nothing matches, every
-     * unflagged puzzle is marked unsolved again and the level filter alone is applied. It returns
+     * puzzle not found is marked not asked again and the level filter alone is applied. It returns
      * -1 only when even that finds nothing.
      */
     private int pickNextIndex() {
@@ -631,28 +631,28 @@ public class AnagramGame {
         int matching = 0;
         for (int i = 0; i < size; ++i) {
             WordInfo entry = puzzles.get(i);
-            if (entry.solved || entry.flagged) continue;
+            if (entry.asked || entry.found) continue;
             if (level != 0 && difficultyMode != 0 && entry.difficulty != level) continue;
-            // hintText is stored wrapped in '|' by parseData. The four patterns match selectedSub
+            // parseData stores subCategories wrapped in '|'. The four patterns match selectedSub
             // as a whole comma-separated item at the start, in the middle or at the end, so one
             // name that contains another does not match.
             if (!selectedSub.isEmpty() &&
-                    !(entry.hintText.contains("|" + selectedSub + "|") ||
-                            entry.hintText.contains("|" + selectedSub + ",") ||
-                            entry.hintText.contains("," + selectedSub + ",") ||
-                            entry.hintText.contains("," + selectedSub + "|"))) {
+                    !(entry.subCategories.contains("|" + selectedSub + "|") ||
+                            entry.subCategories.contains("|" + selectedSub + ",") ||
+                            entry.subCategories.contains("," + selectedSub + ",") ||
+                            entry.subCategories.contains("," + selectedSub + "|"))) {
                 continue;
             }
             if (usedWords.containsKey(entry.letters)) continue;
             indices[matching++] = i;
         }
         if (matching == 0) {
-            // On this second pass the solved flag is cleared for every unflagged entry, including
+            // On this second pass the asked flag is cleared for every entry not found, including
             // entries the level filter then skips.
             for (int i = 0; i < size; ++i) {
                 WordInfo entry = puzzles.get(i);
-                if (entry.flagged) continue;
-                entry.solved = false;
+                if (entry.found) continue;
+                entry.asked = false;
                 if (level != 0 && difficultyMode != 0 && entry.difficulty != level) continue;
                 indices[matching++] = i;
             }
@@ -878,7 +878,7 @@ public class AnagramGame {
         int count = 0;
         for (Candidate item : subCategories) {
             if (item.word.equals(selectedSub)) {
-                count = item.length;
+                count = item.count;
                 break;
             }
 
@@ -904,7 +904,7 @@ public class AnagramGame {
         }
         for (int i = 0; i < subCategories.size(); ++i) {
             if (subCategories.get(i).word.equals(selectedSub)) {
-                return subCategories.get(i).key;
+                return subCategories.get(i).label;
             }
         }
         return "";
@@ -1186,10 +1186,10 @@ public class AnagramGame {
                     ++found;
                 }
             }
-            String sk = item.key + " (" + String.valueOf(found) + "/" + Integer.toString(item.length) + ")";
+            String sk = item.label + " (" + String.valueOf(found) + "/" + Integer.toString(item.count) + ")";
             // Integer shade index found*7/count. When the count is 0, the double division gives
             // infinity or NaN, and the int cast clamps that to Integer.MAX_VALUE or 0.
-            int shade = (int) (found * 7.0 / item.length);
+            int shade = (int) (found * 7.0 / item.count);
             if (found > 0) {
                 colors[labels.size()] = shade;
             } else {
@@ -1321,7 +1321,7 @@ public class AnagramGame {
 
     /**
      * Records the word as found and saves the whole set again, joined with '|'. It increments the
-     * found counter for each sub-category of the entry. The flagged flag keeps the entry from
+     * found counter for each sub-category of the entry. The found flag keeps the entry from
      * being picked again in this session.
      */
     protected void markFound(WordInfo entry) {
@@ -1330,8 +1330,8 @@ public class AnagramGame {
         String joined = TextUtils.join("|", usedWords.keySet().toArray(new String[0]));
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(MainActivity.instance.getUsedWordsKey(), joined);
-        // hintText is "|a,b|"; its commas become '|' too, so each sub-category key counts alone.
-        String ranges = entry.hintText.replace(",", "|");
+        // subCategories is "|a,b|"; its commas become '|' too, so each sub-category counts alone.
+        String ranges = entry.subCategories.replace(",", "|");
         while (!ranges.isEmpty()) {
             int ks = ranges.indexOf("|");
             String key;
@@ -1350,13 +1350,13 @@ public class AnagramGame {
             editor.putLong(mm, sumfound);
         }
         editor.apply();
-        entry.flagged = true;
+        entry.found = true;
     }
 
     /**
      * Returns the next puzzle, or the one before the current puzzle when previous is true and at
      * least two are in recentPuzzles. Note that pickNextIndex still runs first, and on its empty
-     * pass it may reset solved flags. If nothing is found, the level is raised one step at a time
+     * pass it may reset asked flags. If nothing is found, the level is raised one step at a time
      * up to 3. When no puzzle is left, confirmEndOfQuestions is called and null is returned.
      */
     WordInfo nextPuzzle(boolean previous) {
@@ -1386,8 +1386,8 @@ public class AnagramGame {
         WordInfo chosenItem = puzzles.get(index);
         // Turns a literal backslash-n in the data into a blank line. The result is stored back, so
         // running it again changes nothing.
-        chosenItem.category = chosenItem.category.replace("\\n", "\n\n");
-        puzzles.get(index).solved = true;
+        chosenItem.description = chosenItem.description.replace("\\n", "\n\n");
+        puzzles.get(index).asked = true;
         recentPuzzles.add(chosenItem);
         // recentPuzzles keeps at most 20 entries; the oldest is dropped first.
         int depth = 20;

@@ -1,10 +1,10 @@
 package gr.prirorex.anagram;
 
 /**
- * Word candidate keyed by a lookup string, with its length.
+ * A sub-category: its display label, the word that names it in the data, and its puzzle count.
  */
 public class Candidate {
-    String key;
+    String label;
     String word;
-    int length;
+    int count;
 }

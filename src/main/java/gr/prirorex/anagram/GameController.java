@@ -234,18 +234,18 @@ class GameController
 			return;
 		}
 
-		// Below API 17 the category is cleared so the toast path is taken; that path starts the
+		// Below API 17 the description is cleared so the toast path is taken; that path starts the
 		// next round on a timer, with no dismiss listener needed.
 		if (ver < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			question.category = "";
+			question.description = "";
 		}
 
-		// No category text: a toast with the word and its translation, and the next round half a
+		// No description: a toast with the word and its definition, and the next round half a
 		// second later.
-		if (question.category.equals("")) {
+		if (question.description.equals("")) {
 			String s = message;
-			if (!question.translation.isEmpty()) {
-				s += " (" + question.translation + ")";
+			if (!question.definition.isEmpty()) {
+				s += " (" + question.definition + ")";
 			}
 			Toast toast = Toast.makeText(MainActivity.instance.getApplicationContext(), s, Toast.LENGTH_LONG);
 			toast.show();
@@ -264,12 +264,12 @@ class GameController
 			return;
 		}
 
-		// Without a source the category goes into a plain message, so both "<br>" and "<BR>"
+		// Without a source the description goes into a plain message, so both "<br>" and "<BR>"
 		// become newlines. The loop repeats until neither form is left, e.g. "a<br>b<BR>c" becomes
 		// three lines.
 		if (question.source.equals("")) {
 			// Adjust HTML line breaks for non-HTML Dialogs.
-			String cat = question.category;
+			String cat = question.description;
 			for (;;) {
 				int i = cat.indexOf("<br>");
 				int n = 4;
@@ -302,9 +302,9 @@ class GameController
 			return;
 		}
 
-		// Category with a source: "ok" is the negative button so the positive one can open the
+		// Description with a source: "ok" is the negative button so the positive one can open the
 		// source link.
-		builder = new AlertDialog.Builder(MainActivity.instance).setTitle(question.letters).setMessage(question.category);
+		builder = new AlertDialog.Builder(MainActivity.instance).setTitle(question.letters).setMessage(question.description);
 		builder.setNegativeButton("ok", null);
 
 		final String source = question.source.trim();
@@ -328,9 +328,9 @@ class GameController
 				}
 			});
 		}
-		// question.answer names the image; the dialog icon is set only if the image loads.
-		if (!question.answer.isEmpty()) {
-			Bitmap bitmap = MainActivity.game.loadImage(question.answer);
+		// question.imageName names the image; the dialog icon is set only if the image loads.
+		if (!question.imageName.isEmpty()) {
+			Bitmap bitmap = MainActivity.game.loadImage(question.imageName);
 			if (bitmap != null) {
 				builder.setIcon(new BitmapDrawable(MainActivity.instance.getResources(), bitmap));
 			}
@@ -400,20 +400,20 @@ class GameController
 	}
 
 	/**
-	 * Shows the translation and, if the question names an image, a thumbnail that zooms when
+	 * Shows the definition and, if the question names an image, a thumbnail that zooms when
 	 * tapped. hasPhoto is not read.
 	 */
 	private void showDefinition(boolean hasPhoto) {
 		BigTextView tvDefinition = MainActivity.instance.dialog.findViewById(R.id.definition);
 		if (tvDefinition != null) {
 			tvDefinition.setVisibility(View.VISIBLE);
-			tvDefinition.setText(question.translation);
+			tvDefinition.setText(question.definition);
 		}
 		final ImageView imageView = MainActivity.instance.dialog.findViewById(R.id.imagequess);
 		if (imageView == null) {
 			return;
 		}
-		if (question.answer == null || question.answer.isEmpty()) {
+		if (question.imageName == null || question.imageName.isEmpty()) {
 			imageView.setVisibility(View.GONE);
 			return;
 		}
@@ -421,7 +421,7 @@ class GameController
 		int displayHeight = getDisplayHeight(MainActivity.instance);
 		displayHeight /= 4;
 
-		final Bitmap image = MainActivity.game.loadImage(question.answer);
+		final Bitmap image = MainActivity.game.loadImage(question.imageName);
 		if (image == null) {
 			imageView.setVisibility(View.GONE);
 			return;

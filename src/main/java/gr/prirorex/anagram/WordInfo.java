@@ -1,19 +1,20 @@
 package gr.prirorex.anagram;
 
 /**
- * Per-word data: letters, hint, answer, difficulty and solving state.
+ * Per-word data: the word, its definition, description, source, image and sub-categories,
+ * difficulty and whether it was asked or found.
  */
 public class WordInfo {
     int length;
     String letters;
-    String hintText;
-    String answer;
-    boolean flagged = false;
-    String translation;
+    String subCategories;
+    String imageName;
+    boolean found = false;
+    String definition;
     String[] tokens = null;
-    boolean solved;
+    boolean asked;
     double score = 0;
     int  difficulty;
-    String category;
+    String description;
     String source;
 }

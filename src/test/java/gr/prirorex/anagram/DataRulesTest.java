@@ -53,12 +53,12 @@ public class DataRulesTest extends AppTestCase {
         assertEquals(4, MainActivity.game.subCategories.size());
         Candidate ice = MainActivity.game.subCategories.get(2);
         assertEquals("ice", ice.word);
-        assertEquals(2, ice.length);
-        assertEquals("On ice", ice.key);
+        assertEquals(2, ice.count);
+        assertEquals("On ice", ice.label);
         assertEquals(6, puzzles.size());
         WordInfo hockey = puzzles.stream().filter(p -> p.letters.equals("ICE HOCKEY")).findFirst().get();
-        assertEquals("Puck", hockey.translation);
-        assertEquals("|ball,ice|", hockey.hintText);
+        assertEquals("Puck", hockey.definition);
+        assertEquals("|ball,ice|", hockey.subCategories);
         assertEquals(9, hockey.length);
     }
 

@@ -78,7 +78,7 @@ public class RoundTest extends AppTestCase {
         play("Play");
         assertEquals(5, MainActivity.mode);
         WordInfo question = question();
-        assertEquals(question.translation, dialogText(R.id.definition));
+        assertEquals(question.definition, dialogText(R.id.definition));
         assertEquals("Riddles (0/8)", dialogText(R.id.category));
         assertEquals("30 ?", dialogText(R.id.coins));
         assertNotNull(cell(R.id.buttonSound));
@@ -115,7 +115,7 @@ public class RoundTest extends AppTestCase {
         play("Play");
         WordInfo question = question();
         solve();
-        assertEquals("Correct: " + question.letters + " (" + question.translation + ")", ShadowToast.getTextOfLatestToast());
+        assertEquals("Correct: " + question.letters + " (" + question.definition + ")", ShadowToast.getTextOfLatestToast());
         assertEquals(question.letters, preferences().getString(activity.getUsedWordsKey(), ""));
         assertEquals(31, activity.getCoins());
         idle(600);
@@ -284,7 +284,7 @@ public class RoundTest extends AppTestCase {
         assertNotNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
         int open = new File("/proc/self/fd").list().length;
         for (int i = 0; i < 20; i++) {
-            MainActivity.game.loadImage(question().answer);
+            MainActivity.game.loadImage(question().imageName);
         }
         assertTrue(new File("/proc/self/fd").list().length < open + 10);
         thumb.performClick();

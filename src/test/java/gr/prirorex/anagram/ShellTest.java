@@ -114,7 +114,7 @@ public class ShellTest extends AppTestCase {
         assertEquals(5, MainActivity.mode);
         assertNotNull(activity.dialog);
         assertEquals(word, question().letters);
-        assertEquals(question().translation, textOf(activity.dialog.findViewById(R.id.definition)));
+        assertEquals(question().definition, textOf(activity.dialog.findViewById(R.id.definition)));
     }
 
     @Test
@@ -212,7 +212,7 @@ public class ShellTest extends AppTestCase {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
             puzzles = ReflectionHelpers.getField(MainActivity.game, "puzzles");
-            if (puzzles.size() == 8 && puzzles.get(0).tokens != null && puzzles.get(0).answer.length() > 0) {
+            if (puzzles.size() == 8 && puzzles.get(0).tokens != null && puzzles.get(0).imageName.length() > 0) {
                 break;
             }
         }
