@@ -464,7 +464,7 @@ public class AnagramGame {
 
     void resetGreekPairs() {
         greekPairs.clear();
-        if (MainActivity.dictionary.getSelectedCode().equals("el")) {
+        if (MainActivity.languageManager.getSelectedCode().equals("el")) {
             fillGreekPairs();
         }
     }
@@ -1089,7 +1089,7 @@ public class AnagramGame {
                 title += " " + MainActivity.instance.getString(R.string.photo);
             }
             int count = 0;
-            String key = MainActivity.dictionary.getSelectedCode() + "-" + categories.get(i).name;
+            String key = MainActivity.languageManager.getSelectedCode() + "-" + categories.get(i).name;
             // Counts the non-empty '|'-separated items. The added '|' makes sure the last item is
             // counted.
             String tx = settings.getString("pref_used_words_" + key, "") + "|";
@@ -1125,8 +1125,8 @@ public class AnagramGame {
                 }
                 int fc;
                 if (z >= 0) {
-                    textView.setBackgroundColor(MainActivity.player.getRainbowColor(z));
-                    fc = MainActivity.player.getAccentColor(z);
+                    textView.setBackgroundColor(MainActivity.controller.getRainbowColor(z));
+                    fc = MainActivity.controller.getAccentColor(z);
                 } else {
                     textView.setBackgroundColor(Color.rgb(255, 255, 255));
                     fc = Color.rgb(0, 0, 0);
@@ -1174,7 +1174,7 @@ public class AnagramGame {
             if (!item.word.isEmpty()) {
                 found = settings.getLong("foundsub_" + getDataFilePath() + "_" + item.word, 0);
             } else {
-                String key = "pref_used_words_" + MainActivity.dictionary.getSelectedCode() + "-" + getCategoryName();
+                String key = "pref_used_words_" + MainActivity.languageManager.getSelectedCode() + "-" + getCategoryName();
                 String words = settings.getString(key, "");
                 found = 0;
                 for (int k = 0; k < words.length(); ++k) {
@@ -1207,8 +1207,8 @@ public class AnagramGame {
                 int fc;
                 int z = colors[position];
                 if (z >= 0) {
-                    textView.setBackgroundColor(MainActivity.player.getRainbowColor(z));
-                    fc = MainActivity.player.getAccentColor(z);
+                    textView.setBackgroundColor(MainActivity.controller.getRainbowColor(z));
+                    fc = MainActivity.controller.getAccentColor(z);
                 } else {
                     textView.setBackgroundColor(Color.rgb(255, 255, 255));
                     fc = Color.rgb(0, 0, 0);
@@ -1221,7 +1221,7 @@ public class AnagramGame {
             }
 
         };
-        String key = MainActivity.dictionary.getSelectedCode() + "-" + getCategoryName();
+        String key = MainActivity.languageManager.getSelectedCode() + "-" + getCategoryName();
         String tx = settings.getString("pref_used_words_" + key, "") + "|";
 
         while (!tx.isEmpty()) {
@@ -1238,7 +1238,7 @@ public class AnagramGame {
         board.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    MainActivity.instance.selectLevel(position);
+                    MainActivity.instance.selectSubCategory(position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1378,7 +1378,7 @@ public class AnagramGame {
                 index = pickNextIndex();
             }
             if (index < 0 && level >= 3) {
-                MainActivity.player.confirmEndOfQuestions();
+                MainActivity.controller.confirmEndOfQuestions();
                 return null;
             }
         }
@@ -1489,7 +1489,7 @@ public class AnagramGame {
         if (s == null) {
             return 0;
         }
-        String lang = MainActivity.dictionary.getSelectedCode();
+        String lang = MainActivity.languageManager.getSelectedCode();
         int index = 0;
         while (!s.isEmpty()) {
             String currentToken;

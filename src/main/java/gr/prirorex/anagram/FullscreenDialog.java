@@ -32,7 +32,7 @@ public class FullscreenDialog extends Dialog {
         // Returning to mode 7 and the game screen; the shared dialog reference is cleared so it is
         // not reused after dismissal.
         MainActivity.mode = 7;
-        MainActivity.player.showGameScreen();
+        MainActivity.controller.showGameScreen();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class FullscreenDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // Back is handled only by onBackPressed, so the game state is always restored.
         this.setCancelable(false);
-        MainActivity.player.addAdView();
+        MainActivity.controller.addAdView();
 
         Handler myHandler = new Handler();
         // Posted so game layout runs after the dialog content and ad view are attached.
@@ -48,7 +48,7 @@ public class FullscreenDialog extends Dialog {
                 new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.player.layoutGame();
+                        MainActivity.controller.layoutGame();
                     }
                 }, 1);
     }

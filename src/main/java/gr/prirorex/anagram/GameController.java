@@ -93,7 +93,7 @@ class GameController
 	 * Decides whether showGameScreen adds the syllable play button; the check is by exact code.
 	 */
 	private boolean supportsSyllables() {
-		String lang = MainActivity.dictionary.getSelectedCodeOrEmpty();
+		String lang = MainActivity.languageManager.getSelectedCodeOrEmpty();
 		return lang.equals("el") || lang.equals("en") || lang.equals("es") || lang.equals("fr") || lang.equals("it") || lang.equals("nl") || lang.equals("pt");
 	}
 
@@ -289,7 +289,7 @@ class GameController
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						try {
-							MainActivity.player.startRound(false);
+							MainActivity.controller.startRound(false);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -340,7 +340,7 @@ class GameController
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					try {
-						MainActivity.player.startRound(false);
+						MainActivity.controller.startRound(false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -760,7 +760,7 @@ class GameController
 		coins.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MainActivity.player.useHint();
+				MainActivity.controller.useHint();
 			}
 		});
 	}
@@ -1379,7 +1379,7 @@ class GameController
 			@Override
 			public void onClick(View arg0) {
 				try {
-					MainActivity.instance.restoreSavedGame();
+					MainActivity.instance.showCategories();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1424,7 +1424,7 @@ class GameController
 		button.setId(R.id.button_languages);
 		button.setContentDescription(MainActivity.instance.getResources().getString(R.string.selectlanguage));
 		// Set language icon.
-		Bitmap b = MainActivity.dictionary.loadFlagBitmap(MainActivity.dictionary.getSelectedCodeOrEmpty());
+		Bitmap b = MainActivity.languageManager.loadFlagBitmap(MainActivity.languageManager.getSelectedCodeOrEmpty());
 		button.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		if (b != null) {
 			// The flag keeps its aspect ratio at button width.

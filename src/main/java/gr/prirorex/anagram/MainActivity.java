@@ -1,10 +1,10 @@
 /*
  * Runs the anagram game's single screen. The static mode field switches it between the language
- * list, category list, level list and play, and the game state lives in static fields so it
+ * list, category list, sub-category list and play, and the game state lives in static fields so it
  * survives activity recreation. onCreate sets up the shared objects, ad consent, launch counters
  * and coin rewards, and reads the saved choices. It then shows the game screen, or, when the
  * activity is recreated, reopens the screen named by mode. The selection methods update the game
- * or the dictionary, save the choice with savePreferences and go back to the game screen.
+ * or the language manager, save the choice with savePreferences and go back to the game screen.
  * Settings, coins and counters all live in the private shared preferences file named default.
  */
 package gr.prirorex.anagram;
@@ -58,8 +58,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
    * it, so it must be set before they run.
    */
   static MainActivity instance;
-  static GameController player; 
-  static LanguageManager dictionary;
+  static GameController controller; 
+  static LanguageManager languageManager;
   static AnagramGame game;  
   static BackgroundThread backgroundThread;
   /**
@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   private long coins=0;
   
   /**
-   * Screen state: 1 language list, 2 category list, 3 level list, 5 play; onBackPressed, onClick
-   * and routeByMode all branch on it.
+   * Screen state: 1 language list, 2 category list, 3 sub-category list, 5 play; onBackPressed,
+   * onClick and routeByMode all branch on it.
    */
   static int mode;
   
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   
   private boolean muted=false;
   /**
-   * savedSub and savedIndex hold the selection captured by restoreSavedGame, so that going back
+   * savedSub and savedIndex hold the selection captured by showCategories, so that going back
    * from the category list can restore it.
    */
   private String savedSub;
@@ -212,11 +212,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     String category;
     String subCategory;
     
-	dictionary=new LanguageManager();
+	languageManager=new LanguageManager();
 
 	try
 	{
-	  dictionary.populateLanguages();
+	  languageManager.populateLanguages();
 	
 	  Context  context=instance.getApplicationContext();
 	  SharedPreferences sharedPref = context.getSharedPreferences("default",Context.MODE_PRIVATE);
@@ -225,8 +225,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	  if( language.isEmpty() )
 	  {
-	    index=MainActivity.dictionary.findLocaleIndex();		  
-        language = MainActivity.dictionary.getCodeAt(index);
+	    index=MainActivity.languageManager.findLocaleIndex();		  
+        language = MainActivity.languageManager.getCodeAt(index);
 	  }
 	  
 	  category = sharedPref.getString("category","");
@@ -235,9 +235,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	  muted = sharedPref.getBoolean("pref_mute",false);
 	
-	  MainActivity.dictionary.selectByCode(language);
+	  MainActivity.languageManager.selectByCode(language);
 
-	  game.setCategoryDir(dictionary.getCurrentCode());
+	  game.setCategoryDir(languageManager.getCurrentCode());
 	
 	  // A language with no categories gives the saved category and level nothing to apply to.
 	  if( game.loadCategories()==0 )
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       case 2:
         try 
         {
-          restoreSavedGame();
+          showCategories();
         } 
         catch (Exception e) 
         {
@@ -280,17 +280,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         break;
       case 3:
-    	showLevels();
+    	showSubCategories();
         break;
       case 5:
-        player.showGameScreen();
+        controller.showGameScreen();
     	if( pendingAction==1 )
           startGame(true);
     	else
     	 startGameAlt(true);  
         break;
       default:
-        player.showGameScreen();
+        controller.showGameScreen();
     	break;
     }
   
@@ -462,8 +462,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
   /**
    * Choosing the current category again keeps its level; a different category is selected and its
-   * level is derived from the mode. Categories with more than one subcategory lead to the level
-   * list; the others go straight to the game screen.
+   * level is derived from the mode. Categories with more than one subcategory lead to the
+   * sub-category list; the others go straight to the game screen.
    */
   public void selectCategory(int category)
   {    	
@@ -473,17 +473,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       game.updateLevelFromMode();    	
     }
     
-    int levelCount=game.subCategories.size();
+    int subCategoryCount=game.subCategories.size();
     	
     savePreferences();
-    if( levelCount > 1 )
+    if( subCategoryCount > 1 )
     {
 	  mode=3;
-	  showLevels();
+	  showSubCategories();
     }
     else
     { 
-      player.showGameScreen();
+      controller.showGameScreen();
     }
   }
     
@@ -494,11 +494,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
    */
   public void selectLanguage(int languageIndex) throws IOException
   {
-    if( dictionary.getSelectedIndex()!=languageIndex )
+    if( languageManager.getSelectedIndex()!=languageIndex )
     {
-      dictionary.setSelectedIndex(languageIndex);
+      languageManager.setSelectedIndex(languageIndex);
       
-	  String dirname=dictionary.getCurrentCode();
+	  String dirname=languageManager.getCurrentCode();
       game.setCategoryDir(dirname);
       if( game.loadCategories() == 0 )
         return;
@@ -508,16 +508,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     
       savePreferences();
     }
-    player.showGameScreen();
+    controller.showGameScreen();
   }
   
-  public void selectLevel(int level)
+  public void selectSubCategory(int index)
   {
-    game.selectSubCategory(level);
+    game.selectSubCategory(index);
       
 	savePreferences();
       	
-    player.showGameScreen();
+    controller.showGameScreen();
   }
   
   /**
@@ -529,13 +529,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   {
     pendingAction=1;
     mode=5;	
-	player.showGameDialog();
+	controller.showGameDialog();
 	new Handler().postDelayed(
       new Runnable()
       {
         public void run()
         {
-    	  player.restartRound(skip);
+    	  controller.restartRound(skip);
         }
       },1);
   }
@@ -548,13 +548,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   {
     pendingAction=2;
     mode=5;	
-	player.showGameDialog();
+	controller.showGameDialog();
 	new Handler().postDelayed(
       new Runnable()
       {
         public void run()
         {
-    	  player.restartRound(skip);
+    	  controller.restartRound(skip);
         }
       },1);
   }
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     SharedPreferences.Editor editor = sharedPref.edit();
 
     
-    editor.putString("language", dictionary.getSelectedCodeOrEmpty() );
+    editor.putString("language", languageManager.getSelectedCodeOrEmpty() );
     editor.putString("category", game.getCategoryName());
 	editor.putInt("level", game.getLevel() );
 	editor.putString("sub", game.getSelectedSub() );
@@ -592,11 +592,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
    * category.
    */
   public 
-  void restoreSavedGame()
+  void showCategories()
   {
     mode=2;
     savedSub=game.getSelectedSub();
-    savedIndex=game.setCategoryDir(dictionary.getCurrentCode());
+    savedIndex=game.setCategoryDir(languageManager.getCurrentCode());
     try 
     {
       if( game.loadCategories()>1 )
@@ -612,11 +612,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   void showLanguages()
   {
 	mode=1;
-    dictionary.showLanguageDialog();
+    languageManager.showLanguageDialog();
   }
   
   public
-  void showLevels()
+  void showSubCategories()
   {
 	mode=3;
     game.showSubCategoryList();
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   public
   String getUsedWordsKey()
   {
-    String key=dictionary.getSelectedCode()+"-"+game.getCategoryId();
+    String key=languageManager.getSelectedCode()+"-"+game.getCategoryId();
     return "pref_used_words_"+key;		  
   }
   
@@ -700,15 +700,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   
   /**
    * Stops any playing sound first. Modes 1, 4, 5 and 6 save and return to the game screen. Mode 2
-   * restores the selection taken by restoreSavedGame, raising a negative index to 0. Mode 3 goes
+   * restores the selection taken by showCategories, raising a negative index to 0. Mode 3 goes
    * back to the category list without saving. Any other mode uses the default back action.
    */
   @Override
   public void onBackPressed() 
   {
-    if( player!=null )
+    if( controller!=null )
     {
-      MediaPlayer  p=player.player;
+      MediaPlayer  p=controller.player;
       if( p!=null )
         p.reset();
     }
@@ -725,10 +725,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         game.selectCategory(savedIndex);
         game.setSelectedSub(savedSub);
         break;
-      case 3: // levels      
+      case 3: // sub-categories      
         try 
         {
-          restoreSavedGame();          
+          showCategories();          
         } 
         catch (Exception e) 
         {
@@ -742,13 +742,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             
     savePreferences();
     
-    player.showGameScreen();
+    controller.showGameScreen();
   } 
   
   @Override
   public void onClick(View v) 
   {
-	// Taps are forwarded as view ids only during play (mode 5); an exception from the player is
+	// Taps are forwarded as view ids only during play (mode 5); an exception from the controller is
 	// printed and the tap is dropped.
 	switch (mode) 
 	{
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       case 5:
         try 
         {
-   	      player.onLetterClicked(v.getId());
+   	      controller.onLetterClicked(v.getId());
         }
         catch( Exception e )
         {
@@ -771,10 +771,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   @Override
   public void onCreate(Bundle savedInstanceState) 
   {
-    // player and game are static and are created before super.onCreate, so a recreated activity
+    // controller and game are static and are created before super.onCreate, so a recreated activity
     // keeps the running game.
-    if( player==null )
-      player=new GameController();
+    if( controller==null )
+      controller=new GameController();
     if( game==null )
       game=new AnagramGame();
     
@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	  
     if( prev_instance==null )
     {
-      player.showGameScreen();
+      controller.showGameScreen();
     }
     else
     {

@@ -39,9 +39,9 @@ public abstract class AppTestCase {
     public void clearGame() {
         stopBackgroundThread();
         MainActivity.instance = null;
-        MainActivity.player = null;
+        MainActivity.controller = null;
         MainActivity.game = null;
-        MainActivity.dictionary = null;
+        MainActivity.languageManager = null;
         MainActivity.mode = 0;
         MainActivity.consentGiven = false;
         registerSounds();
@@ -74,7 +74,7 @@ public abstract class AppTestCase {
     }
 
     static WordInfo question() {
-        return ReflectionHelpers.getField(MainActivity.player, "question");
+        return ReflectionHelpers.getField(MainActivity.controller, "question");
     }
 
     static void idle(long millis) {

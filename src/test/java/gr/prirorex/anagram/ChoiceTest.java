@@ -20,7 +20,7 @@ public class ChoiceTest extends AppTestCase {
         List<String> rows = rows();
         assertEquals(10, rows.size());
         assertEquals("English (en)", rows.get(0).trim());
-        assertNotNull(MainActivity.dictionary.loadFlagBitmap("el"));
+        assertNotNull(MainActivity.languageManager.loadFlagBitmap("el"));
         tapRow("Ελληνικά");
         assertEquals(7, MainActivity.mode);
         assertEquals("el", preferences().getString("language", ""));
@@ -34,7 +34,7 @@ public class ChoiceTest extends AppTestCase {
         for (String code : Arrays.asList("bg", "de", "el", "es", "fr", "it", "nl", "pt", "ru", "en")) {
             tap("Select language");
             tapRow("(" + code + ")");
-            assertEquals(code, MainActivity.dictionary.getSelectedCode());
+            assertEquals(code, MainActivity.languageManager.getSelectedCode());
             tap("Select category");
             assertEquals(code, code.equals("en") ? 3 : 2, rows().size());
             activity.onBackPressed();

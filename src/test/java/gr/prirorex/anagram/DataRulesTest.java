@@ -130,8 +130,8 @@ public class DataRulesTest extends AppTestCase {
         assertEquals("Animals (photo) (3/8)", rows().get(1));
         ListView list = list();
         View animals = list.getAdapter().getView(1, null, list);
-        assertEquals(MainActivity.player.getRainbowColor(2), background(animals));
-        assertEquals(MainActivity.player.getAccentColor(2), (int) ReflectionHelpers.getField(animals, "textColor"));
+        assertEquals(MainActivity.controller.getRainbowColor(2), background(animals));
+        assertEquals(MainActivity.controller.getAccentColor(2), (int) ReflectionHelpers.getField(animals, "textColor"));
         assertEquals(Color.WHITE, background(list.getAdapter().getView(0, null, list)));
     }
 
@@ -145,7 +145,7 @@ public class DataRulesTest extends AppTestCase {
         tapRow("Olympic sports");
         assertEquals(Arrays.asList("All sports (2/14)", "Summer sports (0/9)", "Winter sports (2/5)"), rows());
         ListView list = list();
-        assertEquals(MainActivity.player.getRainbowColor(2), background(list.getAdapter().getView(2, null, list)));
+        assertEquals(MainActivity.controller.getRainbowColor(2), background(list.getAdapter().getView(2, null, list)));
         assertEquals(Color.WHITE, background(list.getAdapter().getView(1, null, list)));
     }
 }

@@ -41,6 +41,6 @@ public class LaunchTest extends AppTestCase {
         preferences().edit().putString("language", "ru").commit();
         launch();
         assertNull(activity.findViewById(R.id.buttonPlay2));
-        assertEquals("ru", MainActivity.dictionary.getSelectedCode());
+        assertEquals("ru", MainActivity.languageManager.getSelectedCode());
     }
 }

@@ -31,15 +31,15 @@ import java.util.List;
 public class RoundTest extends AppTestCase {
 
     private List<String> pool() {
-        return ReflectionHelpers.getField(MainActivity.player, "availableLetters");
+        return ReflectionHelpers.getField(MainActivity.controller, "availableLetters");
     }
 
     private List<String> answer() {
-        return ReflectionHelpers.getField(MainActivity.player, "answerLetters");
+        return ReflectionHelpers.getField(MainActivity.controller, "answerLetters");
     }
 
     private String[] pieces() {
-        return ReflectionHelpers.getField(MainActivity.player, "answerChars");
+        return ReflectionHelpers.getField(MainActivity.controller, "answerChars");
     }
 
     private View cell(int id) {
@@ -177,12 +177,12 @@ public class RoundTest extends AppTestCase {
         assertArrayEquals(new String[] {"I", "CE", " ", "HOC", "KEY"}, Arrays.copyOf(out, n));
         n = MainActivity.game.splitWord("BADMINTON", out, new String[20]);
         assertArrayEquals(new String[] {"BAD", "MIN", "TON"}, Arrays.copyOf(out, n));
-        MainActivity.dictionary.selectByCode("el");
+        MainActivity.languageManager.selectByCode("el");
         n = MainActivity.game.splitWord("ΠΟΔΟΣΦΑΙΡΟ", out, new String[2]);
         assertArrayEquals(new String[] {"ΠΟ", "ΔΟ", "ΣΦΑΙ", "ΡΟ"}, Arrays.copyOf(out, n));
         n = MainActivity.game.splitWord("ΑΘΛΗΤΙΣΜΟΣ", out, new String[2]);
         assertArrayEquals(new String[] {"Α", "ΘΛΗ", "ΤΙ", "ΣΜΟΣ"}, Arrays.copyOf(out, n));
-        MainActivity.dictionary.selectByCode("ru");
+        MainActivity.languageManager.selectByCode("ru");
         assertEquals(0, MainActivity.game.splitWord("КОШКА", out, new String[20]));
     }
 
@@ -244,13 +244,13 @@ public class RoundTest extends AppTestCase {
         for (String letter : new ArrayList<>(pool())) {
             put(letter);
         }
-        assertNull(MainActivity.player.player);
+        assertNull(MainActivity.controller.player);
         tap("Sound");
         assertFalse(preferences().getBoolean("pref_mute", true));
         cell(1000).performClick();
         put(pool().get(0));
-        assertNotNull(MainActivity.player.player);
-        assertTrue(MainActivity.player.player.isPlaying());
+        assertNotNull(MainActivity.controller.player);
+        assertTrue(MainActivity.controller.player.isPlaying());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class ShellTest extends AppTestCase {
         assertEquals(1, preferences().getInt("level", 0));
         clearGame();
         launch();
-        assertEquals("en", MainActivity.dictionary.getSelectedCode());
+        assertEquals("en", MainActivity.languageManager.getSelectedCode());
         assertEquals("Olympic sports - Winter sports (0/5)", homeTitle());
         assertEquals("olympicsports", MainActivity.game.getCategoryName());
         assertEquals("winter", MainActivity.game.getSelectedSub());
