@@ -607,12 +607,12 @@ public class AnagramGame {
      * Reads two bytes as an unsigned little-endian value: bytes 0x34, 0x12 give 0x1234.
      */
     private int readShort(RandomAccessFile f) throws IOException {
-        byte[] b4 = new byte[2];
-        f.read(b4, 0, 2);
+        byte[] bytes = new byte[2];
+        f.read(bytes, 0, 2);
         int len = 0;
-        for (int i = b4.length - 1; i >= 0; --i) {
+        for (int i = bytes.length - 1; i >= 0; --i) {
             len <<= 8;
-            len += (b4[i] >= 0) ? b4[i] : b4[i] + 256;
+            len += (bytes[i] >= 0) ? bytes[i] : bytes[i] + 256;
         }
         return len;
     }

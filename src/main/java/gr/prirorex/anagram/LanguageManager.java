@@ -135,13 +135,13 @@ class LanguageManager {
         ListView lv = MainActivity.instance.buildBoard(title);
 
         // Row height is an eighth of the board size.
-        LanguageAdapter adapter1 = new LanguageAdapter(MainActivity.instance, size / 8);
+        LanguageAdapter adapter = new LanguageAdapter(MainActivity.instance, size / 8);
 
         for(int i = 0; i < languages.size(); i++) {
-            adapter1.addItem(languages.get(i).displayName + " (" + languages.get(i).code + ")", loadFlagBitmap(languages.get(i).code));
+            adapter.addItem(languages.get(i).displayName + " (" + languages.get(i).code + ")", loadFlagBitmap(languages.get(i).code));
         }
 
-        lv.setAdapter(adapter1);
+        lv.setAdapter(adapter);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener()  {
             @Override

@@ -344,10 +344,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
    */
   public static int getBoardSize()
   {
-    Point size1 = getScreenSize();
+    Point size = getScreenSize();
     int actionBarHeight = getActionBarHeight();
-    int height = size1.y - actionBarHeight;
-    return Math.min(size1.x, height);
+    int height = size.y - actionBarHeight;
+    return Math.min(size.x, height);
   }
   
   public static Point getScreenSize()

@@ -1,7 +1,8 @@
 package gr.prirorex.anagram;
 
 /**
- * Record for one word in a puzzle list, with its sorted letters and found state.
+ * A category: its title, the name of its data files, the asset folder of its pictures (empty for
+ * the language's own), whether its words come with pictures, and its word count.
  */
 class WordEntry {
     String title;
